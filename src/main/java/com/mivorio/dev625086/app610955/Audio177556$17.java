@@ -1,0 +1,38 @@
+package com.mivorio.dev625086.app610955;
+
+  final class Audio177556$17 implements InfoCallback {
+
+    Audio177556$17(Audio177556 audio, AudioItem audioItem){
+      owner = audio;
+      item = audioItem;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo trackInfo) {
+      // Title and description always come from item. A null trackInfo blanks artist, album and
+      // year so earlier values are not shown.
+      owner.removeDialog(3);
+      owner.resetTrackInfoState();
+      owner.trackInfoTitle = item.title;
+      if (trackInfo != null) {
+        owner.trackInfoArtist = trackInfo.artist;
+        owner.trackInfoAlbum = trackInfo.album;
+        owner.trackInfoYear = trackInfo.year;
+      } else {
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+      }
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.updateTrackInfoViews();
+      // trackInfoLoaded is set only after the views are updated and before dialog 2 is shown.
+      owner.trackInfoLoaded = true;
+      owner.hideTrackInfoProgress();
+      owner.showDialog(2);
+    }
+
+    final Audio177556 owner;
+    final AudioItem item;
+
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev625086.app610955;
+
+// Referenced classes of package com.mivorio.dev625086.app610955:
+//            DownloadTrackInfo, AudioItem, ShoutcastInfo, Audio177572
+
+final class Audio177572$16
+    implements DownloadTrackInfo.DownloadListener2
+{
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    {
+        // Shows the info for the item captured when this listener was created.
+        owner.showTrackInfo(item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onLoadError(String content, int type)
+    {
+        // Only error types -3 and -1 keep the returned content on the owner; other types are
+        // ignored.
+        if(type == -3 || type == -1)
+            owner.lastBadHtml = content;
+    }
+
+    final Audio177572 owner;
+    final AudioItem item;
+
+    Audio177572$16(Audio177572 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+}

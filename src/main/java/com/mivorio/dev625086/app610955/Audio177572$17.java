@@ -1,0 +1,48 @@
+package com.mivorio.dev625086.app610955;
+
+// Referenced classes of package com.mivorio.dev625086.app610955:
+//            InfoCallback, AudioItem, TrackInfo, Audio177572
+
+final class Audio177572$17
+    implements InfoCallback
+{
+
+    @Override
+    public final void onInfoResult(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.hideLoadingState();
+        owner.trackInfoTitle = item.title;
+        // With no track info, the fields are blanked so values from an earlier track are not
+        // shown.
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The views are refreshed after every field is set and before the dialog opens.
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+
+    final Audio177572 owner;
+    final AudioItem item;
+
+    Audio177572$17(Audio177572 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev625086.app610955;
+
+// Referenced classes of package com.mivorio.dev625086.app610955:
+//            AudioItem, Audio177572
+
+final class Audio177572$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // This fallback shows only the item's title and description; every other field is blanked.
+        owner.removeDialog(3);
+        owner.hideLoadingState();
+        // Here the dialog is prepared before the fields are assigned.
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio177572 owner;
+    final AudioItem item;
+
+    Audio177572$18(Audio177572 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+}
