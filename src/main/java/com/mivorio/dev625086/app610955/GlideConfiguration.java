@@ -1,10 +1,11 @@
 package com.mivorio.dev625086.app610955;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
-  @Override public final void a(f_2 builder) {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
+  @Override public final void applyOptions(android.content.Context context, GlideBuilder builder) {
     // Requests ARGB_8888 decoding, which keeps alpha and full color precision.
-    builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+    builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
   }
+  @Override public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {}
 }

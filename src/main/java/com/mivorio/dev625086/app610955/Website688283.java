@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
 public class Website688283 extends MivorioActivity {
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -205,7 +205,7 @@ public class Website688283 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loadingPage = false;
 			if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed after each finished page so they persist.
 			CookieSyncManager.getInstance().sync();
@@ -236,22 +236,22 @@ public class Website688283 extends MivorioActivity {
 				// foreground window. The blank page is still loaded either way.
 				if (!resumed) return;
 				if (isFinishing()) return;
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website688283.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website688283.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (pageUrl != null) {
 							view.loadUrl(pageUrl);
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
 					}
 				});
-				builder.c().show();
+				builder.create().show();
 			}
 		}
 
@@ -290,7 +290,7 @@ public class Website688283 extends MivorioActivity {
 			android.Manifest.permission.ACCESS_FINE_LOCATION,
 			android.Manifest.permission.ACCESS_COARSE_LOCATION
 	};
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 	private GeolocationPermissions.Callback geoCallback = null;
 	private String geoOrigin = null;
 
@@ -306,9 +306,9 @@ public class Website688283 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Both location permissions must be held. Passing false as the last argument keeps
 				// WebView from remembering the decision.
-				if (android.support.v4.content.a_2.checkSelfPermission(Website688283.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website688283.this,
                         android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Website688283.this,
+						android.support.v4.content.ContextCompat.checkSelfPermission(Website688283.this,
                                 android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
@@ -341,12 +341,12 @@ public class Website688283 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a_2(Website688283.this)
-								.b(message)
-								.a(android.R.string.ok, dialogListener)
-								.b(android.R.string.cancel, dialogListener)
-                                .a(cancelListener)
-								.c()
+						new android.support.v7.app.AlertDialog.Builder(Website688283.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, dialogListener)
+								.setNegativeButton(android.R.string.cancel, dialogListener)
+                                .setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						android.support.v4.app.ActivityCompat.requestPermissions(Website688283.this, LOCATION_PERMISSIONS, 1);
@@ -392,7 +392,7 @@ public class Website688283 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
