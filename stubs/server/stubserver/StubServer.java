@@ -9,25 +9,32 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the remote host that the app's playlists name: a small HTTP server on the loopback
  * address that serves the files of stubs/files with their content types and answers 404 for
- * anything it doesn't have.
+ * anything it doesn't have. Like a real host its bandwidth is limited, so a long file (tone-long.wav)
+ * takes a while to arrive.
  *
  * Start it from the project's root with: java stubs/server/stubserver/StubServer.java
  */
 public final class StubServer {
 	/** The one place the server's port is named; the app's data points at http://localhost:PORT/. */
 	public static final int PORT = 8765;
+	/** The host's bandwidth: every response is sent at most this fast. */
+	static final int BYTES_PER_SECOND = 2 * 1024 * 1024;
 
 	private final HttpServer server;
 	private final File root;
+	private final ExecutorService workers = Executors.newCachedThreadPool();
 
 	private StubServer(File root) throws IOException {
 		this.root = root;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
 		server.createContext("/", this::serve);
+		server.setExecutor(workers);
 		server.start();
 	}
 
@@ -38,6 +45,7 @@ public final class StubServer {
 
 	public void stop() {
 		server.stop(0);
+		workers.shutdownNow();
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {
@@ -51,7 +59,14 @@ public final class StubServer {
 		exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
+			for (int at = 0; at < body.length; at += 64 * 1024) {
+				int length = Math.min(64 * 1024, body.length - at);
+				out.write(body, at, length);
+				out.flush();
+				Thread.sleep(length * 1000L / BYTES_PER_SECOND);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
