@@ -585,6 +585,7 @@ public class AudioCacheService extends Service implements CacheController {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkStatus.init(this);
 
         // get the local broadcast manager singleton instance
         localBroadcastManager = LocalBroadcastManager.getInstance(this);

@@ -35,6 +35,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		NetworkStatus.init(this);
 		setContentView();
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
