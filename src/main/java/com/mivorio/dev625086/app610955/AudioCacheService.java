@@ -481,16 +481,15 @@ public class AudioCacheService extends Service implements CacheController {
                 String key = intent.getStringExtra("com.mivorio.dev625086.app610955.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (itemAvailableNow || currentCache.contains(key))) {
                     currentCache.setStatus(key, CacheItem.CacheState.ERROR);
-                    // With a message, this ERROR broadcast carries the message in the FILE extra
-                    // and has no ERROR_MESSAGE. broadcastErrorMessage instead puts the URL in FILE
-                    // and the message in ERROR_MESSAGE.
+                    // With a message, this ERROR broadcast carries it in ERROR_MESSAGE and the URL
+                    // in FILE, as broadcastErrorMessage does.
                     String errorMessage = intent.getStringExtra("com.mivorio.dev625086.app610955.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         // broadcast an error carrying the message
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev625086.app610955.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev625086.app610955.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev625086.app610955.extra.ERROR_MESSAGE", errorMessage).putExtra("com.mivorio.dev625086.app610955.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -905,17 +904,13 @@ public class AudioCacheService extends Service implements CacheController {
      */
     public final boolean download(String key, boolean force, boolean autoplay, PendingIntent pendingAutoplay)
     {
-        // A URL that is already pending returns true without being counted again. Every call past
-        // this check increments activeDownloads and starts the foreground notification. That
-        // includes calls that then return because the file is cached, or add nothing because
-        // NetworkStatus.isConnected() is false.
+        // A URL that is already pending returns true without being counted again. Only a download
+        // handed to the downloader increments activeDownloads and starts the foreground
+        // notification, so a cached file or a missing network leaves the count alone.
         if (isPending(key)) {
             // already downloading it
             return true;
         }
-
-        // show the download notification and count this download
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         boolean result = false;
         if (currentCache != null && key != null && key.length() > 0) {
@@ -931,6 +926,8 @@ public class AudioCacheService extends Service implements CacheController {
             }
 
             if (NetworkStatus.isConnected()) {
+                // show the download notification and count this download
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(key, CacheItem.CacheState.QUEUED);
 
                 // The result of mkdirs is not checked; a directory that already exists is fine.

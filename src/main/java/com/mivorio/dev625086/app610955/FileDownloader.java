@@ -174,6 +174,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; it is no download request.
+		if ("com.mivorio.dev625086.app610955.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		fromUri = intent.getStringExtra("com.mivorio.dev625086.app610955.extra.FROM_URI");
 		// Zero when absent, which turns off the stale-cancel check.
 		timestamp = intent.getLongExtra("com.mivorio.dev625086.app610955.extra.TIMESTAMP", 0);
