@@ -27,8 +27,8 @@ public class Audio177556_PlaylistManager extends IntentService {
      * false.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Loader playlistLoader;
-    private volatile Playlist.Builder playlistBuilder;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
 
     private static final String CLASS_NAME = Audio177556_PlaylistManager.class.getSimpleName();
     /**
@@ -159,13 +159,13 @@ public class Audio177556_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.Loader();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // now is taken before open, so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed open without an exception leaves the status as it was and
                 // returns null.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -176,9 +176,9 @@ public class Audio177556_PlaylistManager extends IntentService {
                         setStatus(STALE);
                     }
                     else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -202,7 +202,7 @@ public class Audio177556_PlaylistManager extends IntentService {
         }
         else {
             setStatus(SAVING);
-            playlistLoader = new Playlist.Loader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);
@@ -243,7 +243,7 @@ public class Audio177556_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.Loader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
                 stopSelf();
@@ -325,7 +325,7 @@ public class Audio177556_PlaylistManager extends IntentService {
                     else if (inputPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.Builder(inputPlaylist.id, inputPlaylist.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -334,10 +334,10 @@ public class Audio177556_PlaylistManager extends IntentService {
 
                                 // These values are copied from the input playlist, so the built
                                 // playlist differs from it only in its tracks.
-                                playlistBuilder.metadata = inputPlaylist.metadata;
-                                playlistBuilder.options = inputPlaylist.options;
-                                playlistBuilder.attributes = inputPlaylist.attributes;
-                                playlistBuilder.settings = inputPlaylist.settings;
+                                playlistBuilder.artworkUrl = inputPlaylist.artworkUrl;
+                                playlistBuilder.author = inputPlaylist.author;
+                                playlistBuilder.description = inputPlaylist.description;
+                                playlistBuilder.link = inputPlaylist.link;
 
                                 outputPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -354,7 +354,7 @@ public class Audio177556_PlaylistManager extends IntentService {
                         setStatus(EXPANDED);
                         // AudioService is told about the replaced input before currentPlaylist
                         // switches to the output.
-                        AudioService.playlistReplaced(inputPlaylist);
+                        AudioService.onPlaylistExpanded(inputPlaylist);
                         if (outputPlaylist != null) {
                             Intent responseIntent = new Intent();
                             responseIntent.setAction(BROADCAST_FILTER_PLAYLIST_EXPANDED);
@@ -397,9 +397,9 @@ public class Audio177556_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A read or write still running is cancelled, except while the status is SAVING, so a save
         // that is still running is not cancelled here.
-        if (status != SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
-            playlistLoader.state = Playlist.Loader.State.CANCELLED;
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
+        if (status != SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
         super.onDestroy();
     }

@@ -144,7 +144,7 @@ public class Audio177558_PlaylistManager extends IntentService {
                                 sharedPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, file);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             final Intent notLoadedIntent = new Intent();
@@ -154,7 +154,7 @@ public class Audio177558_PlaylistManager extends IntentService {
                             // or still LOADING when the loader reported a failure.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, file);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 } else {
@@ -196,10 +196,10 @@ public class Audio177558_PlaylistManager extends IntentService {
                                     final String [] trackTypes = res.getStringArray(typesResId);
 
                                     // Copy the template's common settings
-                                    expander.defaultTitle = templatePlaylist.defaultTitle;
-                                    expander.defaultTrackType = templatePlaylist.defaultTrackType;
-                                    expander.defaultDescription = templatePlaylist.defaultDescription;
-                                    expander.defaultArtwork = templatePlaylist.defaultArtwork;
+                                    expander.author = templatePlaylist.author;
+                                    expander.link = templatePlaylist.link;
+                                    expander.description = templatePlaylist.description;
+                                    expander.artworkUrl = templatePlaylist.artworkUrl;
 
                                     playlist = expander
                                             .addTracks(files, titles, descriptions, trackTypes)
@@ -228,7 +228,7 @@ public class Audio177558_PlaylistManager extends IntentService {
                                 // intent writes the expanded one.
                                 sharedPlaylist = playlist;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (save) {
                                 savePlaylist(playlist, filename);
@@ -271,8 +271,8 @@ public class Audio177558_PlaylistManager extends IntentService {
                 // The clock is read before the file, so time spent reading does not add to the
                 // file's age.
                 final long currentlyMillisecs = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long expiredMillisecs = currentlyMillisecs - loader.timestamp;
                     // Stale when older than the limit, or when its timestamp lies in the future
                     // (negative age). Example: a limit of 86,400,000 and an age of 90,000,000
@@ -382,7 +382,7 @@ public class Audio177558_PlaylistManager extends IntentService {
         savedIntent.setAction(ACTION_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, file);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -399,7 +399,7 @@ public class Audio177558_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     public static String getExtraPrefix() { return "com.mivorio.dev625086.app610955.Audio177558.PlaylistManager."; }

@@ -132,7 +132,7 @@ public class Audio177566_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.hasError()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					loadedAt = loader.timestamp;
 					age = now - loadedAt;
 					// A max age of 0 or less accepts any age. Otherwise the age must be 0 to
@@ -308,7 +308,7 @@ public class Audio177566_PlaylistManager extends IntentService {
 					} else if(loadedPlaylist2 != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							builder = new PlaylistBuilder(loadedPlaylist2.id, loadedPlaylist2.title);
+							builder = new PlaylistBuilder(loadedPlaylist2.id, loadedPlaylist2.name);
 							if(builder != null) {
 								final String[] filesStrs = resources.getStringArray(filesId);
 								final String[] titlesStrs = resources.getStringArray(titlesId);

@@ -132,7 +132,7 @@ public class Audio177572_PlaylistManager extends IntentService {
 						!loader.hasFailed()) {
 
 					// Check whether the stored playlist is older than the allowed maximum age
-					long playlistAgeInMilliseconds = now - loader.lastModified;
+					long playlistAgeInMilliseconds = now - loader.timestamp;
 					// A maxAgeMilliseconds of zero or less skips the check. A negative age,
 					// meaning the file is dated after now, also counts as stale. Example: with the
 					// 24-hour default of 86,400,000 ms, a file modified 25 hours ago gives an age
@@ -145,7 +145,7 @@ public class Audio177572_PlaylistManager extends IntentService {
 						return playlist;
 					}
 										
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -305,7 +305,7 @@ public class Audio177572_PlaylistManager extends IntentService {
 				this.loader != null &&
 				(this.loader.isPending() ||
 						this.loader.isRunning())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.builder != null &&
 				(this.builder.isPending() ||
@@ -391,15 +391,15 @@ public class Audio177572_PlaylistManager extends IntentService {
 						if (resources != null) {
 							this.builder = new Playlist.PlaylistBuilder(
 									partialPlaylist.id,
-									partialPlaylist.title);
+									partialPlaylist.name);
 							if (this.builder != null) {
 								String[] fileArray = resources.getStringArray(filesResId);
 								String[] titleArray = resources.getStringArray(titlesResId);
 								String[] descriptionArray = resources.getStringArray(descriptionsResId);
 								String[] trackTypeArray = resources.getStringArray(trackTypesResId);
-								this.builder.artist = partialPlaylist.artist;
-								this.builder.artwork = partialPlaylist.artwork;
-								this.builder.album = partialPlaylist.album;
+								this.builder.author = partialPlaylist.author;
+								this.builder.artworkUrl = partialPlaylist.artworkUrl;
+								this.builder.link = partialPlaylist.link;
 								this.builder.description = partialPlaylist.description;
 								expandedPlaylist = this.builder.addTracks(
 										fileArray, titleArray,
@@ -457,7 +457,7 @@ public class Audio177572_PlaylistManager extends IntentService {
 			// this instance reports as cancelled.
 			this.cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();
