@@ -3,6 +3,7 @@ package com.mivorio.dev625086.app610955;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -25,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -150,6 +152,7 @@ public class PlaylistManagerTest {
 		StubServer server = null;
 		try {
 			server = StubServer.start();
+			assertTrue(Playlist.isExpandable(app, R.array.Audio177558_track_types, R.array.Audio177558_track_files));
 			for (int m = 0; m < 4; m++) {
 				seed(m);
 				assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(m, expand(m, "list.json")));
@@ -188,7 +191,9 @@ public class PlaylistManagerTest {
 			Intent expand = expand(m, "list.json");
 			IntentService manager = Robolectric.buildIntentService(MANAGERS[m], expand).create().get();
 			received.setLength(0);
-			try (ServerSocket host = new ServerSocket(StubServer.PORT, 1, InetAddress.getLoopbackAddress())) {
+			try (ServerSocket host = new ServerSocket()) {
+				host.setReuseAddress(true);
+				host.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), StubServer.PORT));
 				Thread worker = new Thread(() -> handle(manager, expand));
 				worker.start();
 				try (Socket client = host.accept()) {
