@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,11 @@ public class AudioServiceTest {
 				}
 			}
 		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		service.onDestroy();
 	}
 
 	private static Playlist playlist(String... uris) {
