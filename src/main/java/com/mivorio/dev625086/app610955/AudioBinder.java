@@ -5,8 +5,8 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder a local service hands to its clients: it keeps the service through a weak reference,
- * which may already be cleared when a client reads it.
+ * The binder a service hands to the screens that bind it. It holds the service weakly, so a client
+ * that keeps the binder does not keep a destroyed service alive; callers get() it and cast it.
  */
 public class AudioBinder<T> extends Binder {
 	public final WeakReference<T> serviceReference;
