@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -251,8 +252,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 				streaming = false;
 			} else {
-				player.setDataSource(item.uri);
-				streaming = item.isRemote();
+				// A remote file that the shared cache holds plays from its downloaded copy.
+				AudioCacheMap cache = item.type.isLiveStream() ? null : AudioCacheService.getCache("audio_cache.dat");
+				String path = cache != null && cache.isDownloaded(item.uri) ? cache.getPath(item.uri) : null;
+				boolean cached = path != null && new File(path).exists();
+				player.setDataSource(cached ? path : item.uri);
+				streaming = item.isRemote() && !cached;
 			}
 			setState(PlaybackState.Preparing);
 			player.prepareAsync();

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -154,11 +155,21 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void aRemoteTrackStreamsAndATrackThatFailsToOpenReportsAnError() {
-		service.setPlaylist(playlist(TONE + "a.wav", "Audio177556/missing.wav"));
+	public void aRemoteTrackPlaysFromTheCacheOrStreamsAndATrackThatFailsToOpenReportsAnError() throws Exception {
+		AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+		File copy = new File(app.getFilesDir(), "tone-b.wav");
+		copy.createNewFile();
+		cache.setPath(TONE + "b.wav", copy.getPath());
+		cache.setDownloaded(TONE + "b.wav", true);
+		AudioCacheService.registerCache("audio_cache.dat", cache);
+		service.setPlaylist(playlist(TONE + "a.wav", "Audio177556/missing.wav", TONE + "b.wav"));
 		command(service.getPlayAction(), 0);
 		assertEquals(DataSource.toDataSource(TONE + "a.wav"), sources.get(sources.size() - 1));
 		assertTrue(service.isStreaming());
+		command(service.getPlayAction(), 2);
+		assertEquals(DataSource.toDataSource(copy.getPath()), sources.get(sources.size() - 1));
+		assertFalse(service.isStreaming());
+		AudioCacheService.registerCache("audio_cache.dat", null);
 		String events = command(service.getPlayAction(), 1);
 		assertTrue(events, events.endsWith("STATE_CHANGED:Stopped NOW_PLAYING_TEXT_CHANGED: ERROR:Could not play Track 1 "
 				+ "(java.io.FileNotFoundException: Audio177556/missing.wav)"));
