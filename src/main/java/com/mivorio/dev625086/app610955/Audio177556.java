@@ -193,12 +193,12 @@ public class Audio177556
 			if (playlist != null &&
                 activity.audioCacheService != null) {
 
-                boolean autoCache = NetworkStatus.isAutoCacheEnabled();
-                boolean networkAvailable = NetworkStatus.isNetworkAvailable();
+                boolean autoCache = NetworkStatus.isWifi();
+                boolean networkAvailable = NetworkStatus.isConnected();
 
                 if (activity.audioService != null) {
 
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, the comparison is against an empty
                     // item. isCurrentItem is only acted on together with isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist
@@ -207,29 +207,29 @@ public class Audio177556
 
                     int cnt = activity.playlist.size();
                     for (int i = 0; i < cnt && !this.isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Ensure autocache setting matches reality
-                                if (cacheItem.savedForOffline) {
+                                if (cacheItem.pinned) {
                                     // An item stays "saved for offline" only while auto-cache is
                                     // on and its file still exists on disk.
-                                    if (!(autoCache && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setSavedForOffline(uri, false);
+                                    if (!(autoCache && activity.isCachedFilePresent(cacheItem.path))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         wasModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is promoted to saved-for-offline when
                                     // auto-cache is on and the file exists. Otherwise it is reset
                                     // to NONE, so the list no longer shows it as cached.
-                                    if (autoCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSavedForOffline(uri, true);
+                                    if (autoCache && activity.isCachedFilePresent(cacheItem.path)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     wasModified = true;
                                 }
@@ -242,13 +242,13 @@ public class Audio177556
                                 // streams.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // Only the service's current track may stay PLAYING or
                                     // STREAMING. Every other item in that state is marked STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     wasModified = true;
                                 }
                             }
@@ -258,13 +258,13 @@ public class Audio177556
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     wasModified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     wasModified = true;
                                 }
                             }
@@ -275,24 +275,24 @@ public class Audio177556
                     // reconciled. Playback states are left as they are.
                     int cnt = activity.playlist.size();
                     for (int i = 0; i < cnt && !this.isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.savedForOffline) {
-                                    if (autoCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (autoCache && activity.isCachedFilePresent(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSavedForOffline(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSavedForOffline(uri, true);
+                                    if (autoCache && activity.isCachedFilePresent(cacheItem.path)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 wasModified = true;
@@ -437,7 +437,7 @@ public class Audio177556
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						hideBlinkingLabel();
@@ -555,7 +555,7 @@ public class Audio177556
 				// list or holds this activity's list. Only then does the service receive the new
 				// list.
 				boolean stopPlayback = audioService != null
-							&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+							&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Save the shuffle and repeat mode if set.
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -577,7 +577,7 @@ public class Audio177556
 
 					if (stopPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
@@ -593,7 +593,7 @@ public class Audio177556
 				expandPlaylist();
 			} else if (BROADCAST_ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				boolean stopPlayback = audioService != null
-							&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+							&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Save the shuffle and repeat mode if set.
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -612,7 +612,7 @@ public class Audio177556
 
 					if (stopPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is cleared even when no list came back, so a failed expansion does
@@ -674,12 +674,12 @@ public class Audio177556
 					// When the service already plays this playlist, the service's instance
 					// replaces ours. The list then shows the current track and state the service
 					// is using.
-					if (playlist.hasSameId(currentList)) {
+					if (playlist.isSameAs(currentList)) {
 						// Update what we're displaying to match what's playing
 						playlist = currentList;
 
-						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentList);
@@ -689,8 +689,8 @@ public class Audio177556
 					// Reached only when the service's list is null or empty. A non-empty list with
 					// another id is left playing.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// A track index from the starting intent takes precedence over autoPlayPending.
 				// Both are cleared so auto-play happens only once per connection.
@@ -726,8 +726,11 @@ public class Audio177556
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// Cache state is kept in a shared file and a file specific to this activity.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio177556_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio177556_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio177556.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -767,7 +770,7 @@ public class Audio177556
 				return;
 			}
 			if (seekBar != null) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 
@@ -801,7 +804,7 @@ public class Audio177556
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -846,7 +849,7 @@ public class Audio177556
 		if (rsrcId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -859,7 +862,7 @@ public class Audio177556
 				startService(playIntent);
 				getEventKey();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio177556");
+				Analytics.track("Audio", "Play", "Audio177556");
 			}
 		} else if (rsrcId == R.id.pause) {
 			if (audioService != null) {
@@ -968,7 +971,7 @@ public class Audio177556
 		switch (rsrcId) {
 			case DMI_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						pendingItem = item1;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch
@@ -1010,12 +1013,12 @@ public class Audio177556
 				if (showShareOption) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(index);
+						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							String msg = buildNowPlayingText(item1);
 							if (msg.length() == 0) {
 								msg = getString(R.string.listening_to,
-										AppTitle.get(this, defaultColor));
+										AppTitles.getTitle(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1037,7 +1040,7 @@ public class Audio177556
 			}
 			case DMI_PLAY_WITH:
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
 						// Construct the intent that updates the UI.
 						int requestCode = IdGenerator.next();
@@ -1098,7 +1101,7 @@ public class Audio177556
 							}
 							getEventKey();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Audio", "Play", "Audio177556");
+							Analytics.track("Audio", "Play", "Audio177556");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 									Toast.LENGTH_LONG).show();
@@ -1108,7 +1111,7 @@ public class Audio177556
 				break;
 			case DMI_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
 						// Without a bound cache service, the download request is sent as an intent
 						// with autoplay off.
@@ -1127,7 +1130,7 @@ public class Audio177556
 									false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.queueDownload(item1.uri);
+							audioCacheService.downloadItem(item1.uri);
 						}
 					}
 				}
@@ -1136,9 +1139,9 @@ public class Audio177556
 				// Saving for offline needs the bound cache service. There is no intent fallback
 				// here.
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.get(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
-						audioCacheService.saveForOffline(item1.uri);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1147,15 +1150,15 @@ public class Audio177556
 				playTrack(index);
 				getEventKey();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio177556");
+				Analytics.track("Audio", "Play", "Audio177556");
 				break;
 			case DMI_PAUSE:
 				// Pause and stop act only on the track the service is currently playing from this
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1166,9 +1169,9 @@ public class Audio177556
 				break;
 			case DMI_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1183,16 +1186,16 @@ public class Audio177556
 					// For the playing track, playback seeks to 0 and the cached position is reset
 					// as well. For any other track, only the cached position is reset, which needs
 					// the cache service.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1205,10 +1208,10 @@ public class Audio177556
 				break;
 			case DMI_DELETE:
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item1.uri);
+							audioCacheService.deleteCache(item1.uri);
 						} else {
 							Intent deleteIntent =
 									new Intent(AUDIOCACHE_SERVICE_ACTION_DELETE,
@@ -1287,7 +1290,7 @@ public class Audio177556
 
 		// -1 means no default color has been resolved yet.
 		if (defaultColor == -1) {
-			defaultColor = AppTitle.getDefault(this);
+			defaultColor = AppTitles.getTitleIndex(this);
 		}
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1342,16 +1345,16 @@ public class Audio177556
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Must match the id used in expandPlaylist. hasSameId compares against it to
 				// decide whether the service is playing this list.
-				builder.id = PLAYLIST_ID;
-				builder = builder.addTracks(this,
+				builder.name = PLAYLIST_ID;
+				builder = builder.fromResources(this,
 						R.array.Audio177556_track_files,
 						R.array.Audio177556_track_titles,
 						R.array.Audio177556_track_descriptions,
 						R.array.Audio177556_track_types);
-				builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				playlist = builder.build();
 
 				// Display the list
@@ -1520,7 +1523,7 @@ public class Audio177556
 			expandPlaylist();
 			getEventKey();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Refresh", "Audio177556");
+			Analytics.track("Audio", "Refresh", "Audio177556");
 		} else if (rsrcId == R.id.repeat_mode_all) {
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -1543,8 +1546,8 @@ public class Audio177556
 			String msg = "";
 			// The service's now-playing text is preferred while it is prepared. Otherwise the
 			// share text comes from the playlist's current track, and finally from the app title.
-			if (audioService != null && audioService.isPrepared()) {
-				String trackTitle = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String trackTitle = audioService.getCurrentTitle();
 				if (trackTitle != null &&
 						trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track))) {
@@ -1567,7 +1570,7 @@ public class Audio177556
 
 			if (msg.length() == 0) {
 				msg = getString(R.string.listening_to,
-						AppTitle.get(this, defaultColor));
+						AppTitles.getTitle(this, defaultColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1782,29 +1785,17 @@ public class Audio177556
 						// shown as empty.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							TrackInfoCallback callback = new TrackInfoCallback() {
-								@Override
-								public void onTrackInfoRetrieved(AudioItem item,
-								                                 ShoutcastInfo info) {
-									showTrackInfo(item, info);
-								}
-							};
+							StationInfoTask.LoadCallback callback = new Audio177556$16(this, item);
 
 							StationInfoTask task = new StationInfoTask(callback);
 							infoTask = task;
 							task.execute(item.uri);
 						} else {
-							showTrackInfo(item, ShoutcastInfo.empty());
+							handler.post(new Audio177556$18(this, item));
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfoRetrieved(AudioItem item,
-							                                 ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						InfoCallback callback = new Audio177556$17(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -1823,15 +1814,7 @@ public class Audio177556
 								// The removal is posted so it runs after showDialog has finished
 								// preparing this dialog.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											Toast.makeText(Audio177556.this,
-													R.string.error_could_not_get_selected_item,
-													Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio177556$19(this));
 								}
 							}
 						} else {
@@ -1949,7 +1932,7 @@ public class Audio177556
 		// Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion,
 		// and SAVED reloads a file up to 24 hours old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus status = Audio177556_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2025,6 +2008,9 @@ public class Audio177556
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		Intent cacheIntent = new Intent("com.mivorio.dev625086.app610955.AudioCache.action.START", null, this, AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Register an AudioServiceReceiver.
 		if (audioServiceReceiver == null) {
@@ -2100,6 +2086,10 @@ public class Audio177556
 			audioServiceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2144,7 +2134,7 @@ public class Audio177556
 		playTrack(index);
 		getEventKey();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Audio", "Play", "Audio177556");
+		Analytics.track("Audio", "Play", "Audio177556");
 	}
 
 	@Override
@@ -2155,7 +2145,7 @@ public class Audio177556
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
-		AudioItem item = playlist.get(index);
+		AudioItem item = playlist.getItem(index);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -2204,7 +2194,7 @@ public class Audio177556
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or is paused on a different
 				// playlist. It never interrupts the playlist already playing or paused here.
 				if (audioService.isStopped() ||
@@ -2218,7 +2208,7 @@ public class Audio177556
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isCurrent)) {
 					playTrack(0);
@@ -2391,7 +2381,7 @@ public class Audio177556
 					if (playlist != null) {
 						// The player state and current index are saved together with the scroll
 						// position.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
@@ -2423,11 +2413,11 @@ public class Audio177556
 				getApplicationContext(),
 				Audio177556_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = PLAYLIST_ID;
-		builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+		builder.name = PLAYLIST_ID;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio177556_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev625086.app610955.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio177556_track_files);
@@ -2487,18 +2477,18 @@ public class Audio177556
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.checkConsistency();
 				// Index matching only happens when the service's list differs from the one shown.
 				// When they are equal, only the playback state is copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.hasSameId(newList)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newList)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is not trusted if it is -1 or points at an item
 					// other than the one actually playing. In that case the playing item is looked
 					// up in the new list, first as an item and then by its uri.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newList.indexOf(currentItem);
@@ -2515,12 +2505,12 @@ public class Audio177556
 						newList.setCurrentIndex(index);
 					}
 				}
-				newList.playerState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service has no playlist, so a freshly loaded list becomes the
 			// service's list.
 			audioService.setPlaylist(newList);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2529,11 +2519,11 @@ public class Audio177556
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private String getRingtoneTypeName(int type) {
@@ -2588,7 +2578,7 @@ public class Audio177556
 	private void showRefreshAction() {
 		boolean savePending = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			savePending = false;
 		}
 		startProgressPending = savePending;
@@ -2596,7 +2586,7 @@ public class Audio177556
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -2700,7 +2690,7 @@ public class Audio177556
 			if (playlist != null) {
 				AudioItem selectedItem = null;
 				if (playlist.isValidIndex(which)) {
-					selectedItem = playlist.get(which);
+					selectedItem = playlist.getItem(which);
 				}
 				if (selectedItem != null) {
 					if (selectedItem.type.isLiveStream()) {
@@ -2746,7 +2736,7 @@ public class Audio177556
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					// The seek bar works in the same units as getDuration and getCurrentPosition,
 					// so progress maps directly to a seek position.
@@ -2756,10 +2746,10 @@ public class Audio177556
 					if (trackTitleView == null ||
 							statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getNowPlayingText();
+						String title = audioService.getCurrentTitle();
 						setTrackTitle(title);
 					}
-					int curTime = audioService.getCurrentPosition();
+					int curTime = audioService.getPosition();
 					String str;
 					// -1 means no position is known and is shown as 0:00.
 					if (curTime != -1) {
@@ -2865,8 +2855,8 @@ public class Audio177556
 		if (item != null && audioService != null) {
 			// Update the audio service
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoAdvance(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent =
 					new Intent(audioService.getPlayAction(),
 							null,
@@ -3102,7 +3092,20 @@ public class Audio177556
 	 * May be called from a fetch task's callback, so the dialog work is posted to the main thread.
 	 * Clearing infoTask and pendingItem marks the fetch as finished.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void resetTrackInfoState() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void hideTrackInfoProgress() {
+		removeDialog(3);
+	}
+
+	void showTrackInfo(final AudioItem item,
 	                           final ShoutcastInfo info) {
 		infoTask = null;
 		pendingItem = null;
@@ -3129,7 +3132,7 @@ public class Audio177556
 						title = sourceTitle;
 
 						// A non-zero serverStatus is shown as online.
-						resultText.append(getString(info.serverStatus != 0
+						resultText.append(getString(info.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline));
 

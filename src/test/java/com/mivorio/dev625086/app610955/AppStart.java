@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -29,8 +28,9 @@ public class AppStart {
 	public void start() throws Exception {
 		String screen = System.getProperty("screen", "Activity000");
 		Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
+		ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
 		Activity activity = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
-		ShadowLooper.idleMainLooper();
+		host.run();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Screen: " + type.getSimpleName() + " (" + activity.getTitle() + ")");
 		printTexts(root);
