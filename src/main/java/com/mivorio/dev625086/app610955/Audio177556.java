@@ -3088,10 +3088,6 @@ public class Audio177556
         return "Audio";
     }
 
-	/**
-	 * May be called from a fetch task's callback, so the dialog work is posted to the main thread.
-	 * Clearing infoTask and pendingItem marks the fetch as finished.
-	 */
 	void resetTrackInfoState() {
 		infoTask = null;
 		pendingItem = null;
@@ -3105,6 +3101,10 @@ public class Audio177556
 		removeDialog(3);
 	}
 
+	/**
+	 * May be called from a fetch task's callback, so the dialog work is posted to the main thread.
+	 * Clearing infoTask and pendingItem marks the fetch as finished.
+	 */
 	void showTrackInfo(final AudioItem item,
 	                           final ShoutcastInfo info) {
 		infoTask = null;

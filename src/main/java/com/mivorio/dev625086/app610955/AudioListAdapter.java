@@ -87,14 +87,16 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 		AudioItem item = getItem(position);
 		boolean current = playlist.isCurrentIndex(position);
 		holder.title.setText(item.title);
-		holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+		holder.title.setTypeface(Typeface.defaultFromStyle(current ? Typeface.BOLD : Typeface.NORMAL));
 		StringBuilder status = new StringBuilder();
 		if (current) {
 			status.append(playlist.playbackState.name());
 		}
 		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
 		CacheItem.CacheState state = cache != null ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
-		if (state != CacheItem.CacheState.NONE && state != CacheItem.CacheState.READY) {
+		// A cache state that only mirrors the playback state shown is not repeated.
+		if (state != CacheItem.CacheState.NONE && state != CacheItem.CacheState.READY
+				&& !state.name().equalsIgnoreCase(status.toString())) {
 			status.append(status.length() > 0 ? " · " : "").append(state.name().toLowerCase(Locale.US));
 		}
 		holder.status.setText(status);

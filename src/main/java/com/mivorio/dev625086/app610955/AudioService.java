@@ -329,6 +329,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void setState(PlaybackState newState) {
 		state = newState;
+		// The list being played carries the state, which its screen's rows show.
+		if (playlist != null) {
+			playlist.playbackState = newState;
+		}
 		Intent intent = new Intent(BROADCAST_STATE_CHANGED);
 		intent.putExtra(EXTRA_STATE, newState.name());
 		intent.putExtra(EXTRA_PLAYER_TYPE, 0);

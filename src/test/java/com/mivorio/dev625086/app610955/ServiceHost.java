@@ -31,6 +31,12 @@ final class ServiceHost {
 		bind(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class), cacheService);
 	}
 
+	/** Ends the services, so nothing of theirs outlives the test. */
+	void destroy() {
+		audioService.onDestroy();
+		cacheService.onDestroy();
+	}
+
 	private void bind(Intent intent, Service service) {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
 	}
