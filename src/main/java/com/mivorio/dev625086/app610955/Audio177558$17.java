@@ -26,8 +26,8 @@ package com.mivorio.dev625086.app610955;
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
       owner.updateTrackInfoViews();
-      // trackInfoLoaded is set only after the views are updated and before dialog 2 is shown.
-      owner.trackInfoLoaded = true;
+      // showingTrackInfo is set only after the views are updated and before dialog 2 is shown.
+      owner.showingTrackInfo = true;
       owner.hideTrackInfoProgress();
       owner.showDialog(2);
     }

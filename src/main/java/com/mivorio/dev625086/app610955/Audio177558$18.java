@@ -23,7 +23,7 @@ package com.mivorio.dev625086.app610955;
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
       owner.updateTrackInfoViews();
-      owner.trackInfoLoaded = true;
+      owner.showingTrackInfo = true;
       owner.showDialog(2);
     }
 

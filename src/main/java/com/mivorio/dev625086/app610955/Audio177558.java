@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio177558 extends MivorioActivity implements View.OnClickListener,
-           PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener {
+           AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     @Override
     protected String getActivityTypeForAnalytics() { return "Audio"; }
@@ -90,7 +90,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem gettingTrackInfo;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     private View trackInfoView;
 
     private int pendingType = -1;
@@ -151,7 +151,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
 
     private int lastRotation = -1;
 
-    private AudioItemHolder itemHolder;
+    private CacheController itemHolder;
 
     /**
      * The saved preference takes priority. The playlist and then the service are consulted only
@@ -236,7 +236,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                 if (e != null) {
                     e.putInt(TRACK_LIST_POSITION_KEY, visiblePosition);
                     if (playlist != null) {
-                        e.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        e.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         e.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -449,7 +449,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -463,10 +463,10 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev625086.app610955.R.layout.audio_list_row_audio177558));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, com.mivorio.dev625086.app610955.R.layout.audio_list_row_audio177558));
         }
         else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -479,7 +479,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // A track starts when the service is active, or when it is paused on a different
                 // playlist. Paused on this same playlist leaves it alone.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The autoplay request is consumed even when no playback was started.
@@ -489,7 +489,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst)
                     return;
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -554,6 +554,9 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        Intent cacheIntent = new Intent("com.mivorio.dev625086.app610955.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start. onStop unregisters it and sets it to
         // null, and that pairing keeps registrations balanced.
         if (audioServiceReceiver == null) {
@@ -612,6 +615,10 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -686,7 +693,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -781,7 +788,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean fromScratch = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             fromScratch = false;
         }
         startProgressWhenActionReady = fromScratch;
@@ -793,7 +800,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -830,7 +837,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                     title += " (" + extra + ")";
                 }
                 nowPlaying = title;
-                if (item.isPlayable()) {
+                if (item.isShareable()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += item.uri;
@@ -917,7 +924,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isPlayable()) {
+                        if (currentItem.isShareable()) {
                             if (nowPlaying.length() > 0)
                                 nowPlaying += " ";
                             nowPlaying += currentItem.uri;
@@ -948,7 +955,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0)
             return;
@@ -959,8 +966,8 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1074,7 +1081,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                 case 11:    // Start caching in background
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             PendingIntent pendingIntent = null;
 
                             int requestId = IdGenerator.next();
@@ -1136,9 +1143,9 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                 case 12:    // Download immediate
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.downloadItem(audioItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1172,9 +1179,9 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when this activity's playlist is the one the
                         // service holds and the position is selectable. Otherwise they would act
                         // on another playlist's playback.
-                        if (isPlaying && playlist.isSelectable(itemId)) {
+                        if (isPlaying && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1183,9 +1190,9 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                 case 17:    // Stop
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        if (isPlaying && playlist.isSelectable(itemId)) {
+                        if (isPlaying && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1198,18 +1205,18 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                         // is refreshed only when something was actually reset.
                         boolean restartProgress = false;
                         boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        if (isPlaying && playlist.isSelectable(itemId)) {
+                        if (isPlaying && playlist.isCurrentIndex(itemId)) {
                             restartProgress = true;
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             }
                         }
                         else if (audioCacheService != null) {
                             restartProgress = true;
-                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         if (restartProgress) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1248,12 +1255,15 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            AudioBinder binder = (AudioBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio177558_cache.dat");
+            syncCacheTask = new SyncCacheTask();
+            syncCacheTask.activity = Audio177558.this;
+            syncCacheTask.execute();
         }
 
         @Override
@@ -1316,7 +1326,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -1375,14 +1385,14 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            AudioBinder binder = (AudioBinder) service;
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -1395,8 +1405,8 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(newList)) {
                         playlist = newList;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.setAutoStart(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(newList);
                     }
@@ -1404,7 +1414,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track requested through the launching intent's AutoPlayTrack extra is played
                 // once the service is connected. The value is then reset to -1 so it cannot fire
@@ -1457,13 +1467,13 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1 or out of range leaves the new playlist's current index as it
                     // was.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied whenever the service has a playlist. With no service
                 // playlist, newPlaylist is handed over without it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1480,9 +1490,9 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         // resolved from the theme too. If the theme attribute does not resolve, activeColor keeps
         // its previous value.
         if (textColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, com.mivorio.dev625086.app610955.R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, com.mivorio.dev625086.app610955.R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, attr));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attr));
                 activeColor = textColor;
             }
         }
@@ -1493,9 +1503,9 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         // The inactive colour falls back to the active one whenever the theme gives none. The
         // shuffle and repeat indicators are the only views tinted with it.
         inactiveColor = activeColor;
-        int attr = ThemeUtils.resolveAttr(this, com.mivorio.dev625086.app610955.R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, com.mivorio.dev625086.app610955.R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getColorWithDefault(ThemeUtils.getThemeColors(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, attr), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1549,7 +1559,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.isCopyOf(playlist)) {
+                if (playlist == null || !serviceList.isIdenticalTo(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1741,7 +1751,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev625086.app610955.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
             }
             else if ("com.mivorio.dev625086.app610955.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1751,7 +1761,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -1818,7 +1828,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     else {
                         // A position of -1 means unknown. The label shows 0:00.
@@ -1871,12 +1881,12 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
             // Prev and next drive the service only while it plays this list. Otherwise they just
             // move the local selection and redraw the rows.
             if (isCurrentPlaylistPlaying()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else {
                 if (playlist != null) {
-                    playlist.prev();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1956,7 +1966,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTime = TimeFormatter.format(position);
+                        currentTime = TimeFormat.format(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1966,7 +1976,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
 
                     int duration = audioService.getDuration();
                     // A duration of -1 means unknown and is shown as 0:00.
-                    String totalTime = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
+                    String totalTime = (duration != -1) ? TimeFormat.format(duration) : "0:00";
                     setTotalTime(totalTime);
 
                     if (audioService.isPlaying()) {
@@ -1995,7 +2005,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            String currentTime = TimeFormatter.format(progress);
+                            String currentTime = TimeFormat.format(progress);
                             setCurrentTime(currentTime);
                         }
                     }
@@ -2123,7 +2133,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioItem audioItem = null;
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The item is taken from the adapter, so the index must be an adapter position.
             audioItem = (AudioItem) adapter.getItem(index);
@@ -2132,7 +2142,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev625086.app610955.extra.TRACK_INDEX", index);
@@ -2308,10 +2318,10 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
     private void setAs(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they are refused for every sound type.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2350,7 +2360,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    private class InfoLoadCallback implements InfoTask.Callback {
+    private class InfoLoadCallback implements InfoCallback {
         final Audio177558 activity;
         final AudioItem audioItem;
 
@@ -2363,7 +2373,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
          * Called when the track info has been read; shows it in the track info dialog.
          */
         @Override
-        public void complete(final AudioInfo audioInfo) {
+        public void onInfo(final TrackInfo audioInfo) {
             activity.infoTask = null;
             activity.gettingTrackInfo = null;
             if (activity.handler != null) {
@@ -2391,7 +2401,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private class MetadataLoadCallback implements MetadataTask.Callback {
+    private class MetadataLoadCallback {
         final Audio177558 activity;
         final AudioItem audioItem;
 
@@ -2405,26 +2415,25 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
          *
          * @param source            the stream source description, or null if none was found
          */
-        @Override
-        public void complete(final MediaSource source) {
+        public void complete(final ShoutcastInfo source) {
             activity.showTrackInfo(audioItem, source);
         }
     }
 
-    private void setTrackInfoFromSource(AudioItem item, MediaSource source) {
+    private void setTrackInfoFromSource(AudioItem item, ShoutcastInfo source) {
         String shoutcast;
         // MediaSource.none() is treated like null: only the item title is shown and the stream
         // section stays empty.
-        if (source != null && source != MediaSource.none()) {
+        if (source != null && source != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // Example: item "Radio" with source name "Station" gives "Radio", two line separators,
             // then "Station".
-            trackInfoTitle = source.getName().length() > 0
-                    ? item.title + separator + separator + source.getName() : item.title;
+            trackInfoTitle = source.getCurrentSong().length() > 0
+                    ? item.title + separator + separator + source.getCurrentSong() : item.title;
             // Five lines: online or offline status (any non-zero onlineStatus counts as online),
             // then current and unique listeners, peak listeners, maximum listeners and bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(source.onlineStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(source.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(source.currentListeners), Integer.valueOf(source.uniqueListeners))).append(separator)
@@ -2447,7 +2456,20 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final MediaSource source) {
+    void resetTrackInfoState() {
+        infoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void hideTrackInfoProgress() {
+        removeDialog(3);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo source) {
         // Clearing these first lets a new fetch start even before the posted UI work runs.
         infoTask = null;
         gettingTrackInfo = null;
@@ -2589,24 +2611,24 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
             // Start fetching the track info for the selected item
             AudioItem gettingItem = gettingTrackInfo;
             if (gettingItem != null) {
-                if (gettingItem.type.isLive()) {
+                if (gettingItem.type.isLiveStream()) {
                     // A live uri equal to lastBadHtml is not fetched again. The dialog opens with
                     // the item's own details instead.
                     if (differsFromLastBad(gettingItem.uri)) {
                         gettingTrackInfo = gettingItem;
-                        MetadataLoadCallback metadataCallback = new MetadataLoadCallback(this, gettingItem);
-                        MetadataTask metadataTask = new MetadataTask(metadataCallback);
+                        StationInfoTask.LoadCallback metadataCallback = new Audio177558$16(this, gettingItem);
+                        StationInfoTask metadataTask = new StationInfoTask(metadataCallback);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{gettingItem.uri});
                     }
                     else {
-                        showTrackInfo(gettingItem, MediaSource.none());
+                        handler.post(new Audio177558$18(this, gettingItem));
                     }
                 }
                 else {
                     gettingTrackInfo = gettingItem;
-                    InfoLoadCallback infoCallback = new InfoLoadCallback(this, gettingItem);
-                    CacheProbeTask cacheTask;
+                    InfoCallback infoCallback = new Audio177558$17(this, gettingItem);
+                    RemoteInfoTask cacheTask;
                     if (gettingItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                         infoTask = assetInfoTask;
@@ -2629,16 +2651,12 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        Toast.makeText(Audio177558.this, R.string.error_cannot_get_info_local_file, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio177558$19(this));
                             }
                         }
                     }
                     else {
-                        cacheTask = new CacheProbeTask(infoCallback);
+                        cacheTask = new RemoteInfoTask(infoCallback);
                         infoTask = cacheTask;
                         cacheTask.execute(new String[]{gettingItem.uri});
                     }
@@ -2769,7 +2787,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getItemPath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -2784,12 +2802,12 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean wifi = NetworkStatus.isWifi();
+                boolean connected = NetworkStatus.isConnected();
 
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     changed = false;
@@ -2798,7 +2816,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -2823,8 +2841,8 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when a network connection
                                 // exists and the item is a downloadable, non-live track.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
