@@ -17,9 +17,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import stubserver.StubServer;
+
 /**
  * The app's start, with Robolectric as its host: launches the launcher, or the screen named by
- * -Dscreen=ClassName, prints the texts its window shows and writes target/screen.png.
+ * -Dscreen=ClassName, prints the texts its window shows and writes target/screen.png. The stub
+ * server plays the remote host the playlists name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,9 +31,11 @@ public class AppStart {
 	public void start() throws Exception {
 		String screen = System.getProperty("screen", "Activity000");
 		Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
+		StubServer server = StubServer.start();
 		ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
 		Activity activity = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
 		host.run();
+		server.stop();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Screen: " + type.getSimpleName() + " (" + activity.getTitle() + ")");
 		printTexts(root);
