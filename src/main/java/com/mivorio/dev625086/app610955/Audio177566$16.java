@@ -15,7 +15,7 @@ final class Audio177566$16 implements StationInfoTask.LoadCallback {
 
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastinfo) {
-        Audio177566.showTrackInfo(this$0, val$ai, shoutcastinfo);
+        this$0.showTrackInfo(val$ai, shoutcastinfo);
     }
 
     @Override

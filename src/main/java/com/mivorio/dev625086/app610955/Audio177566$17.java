@@ -11,11 +11,11 @@ final class Audio177566$17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onInfo(TrackInfo trackinfo) {
         // The fields are rebuilt from scratch. Artist, album and year are blanked when no info
         // came back, and track info is marked shown before the dialog opens.
         this$0.removeDialog(3);
-        Audio177566.clearTrackInfoViews(this$0);
+        this$0.resetTrackInfoState();
         this$0.trackInfoTitle = val$ai.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -28,9 +28,9 @@ final class Audio177566$17 implements InfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$ai.description;
-        Audio177566.updateTrackInfoViews(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio177566.refreshTrackInfoDialog(this$0);
+        this$0.hideTrackInfoProgress();
         this$0.showDialog(2);
     }
 }

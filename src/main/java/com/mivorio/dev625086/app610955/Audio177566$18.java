@@ -15,15 +15,15 @@ final class Audio177566$18 implements Runnable {
         // Fills the fields from the audio item alone, with every fetched field blank. Unlike the
         // info callback, the dialog is refreshed before the fields are set.
         this$0.removeDialog(3);
-        Audio177566.clearTrackInfoViews(this$0);
-        Audio177566.refreshTrackInfoDialog(this$0);
+        this$0.resetTrackInfoState();
+        this$0.hideTrackInfoProgress();
         this$0.trackInfoTitle = val$ai.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$ai.description;
-        Audio177566.updateTrackInfoViews(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -94,7 +94,7 @@ private static final int DIALOG_GETTING_TRACK_INFO = 3;
     int accentColor = -1;
   private LocalBroadcastManager broadcastManager;
   
-   private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+   private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
 private String statusText;
@@ -112,7 +112,7 @@ private ServiceConnection audioConnection = new ServiceConnection() {
     public void onServiceConnected(final ComponentName name, final IBinder binder) {
       // The service reference is taken from the binder. Later steps still test audioService for
       // null before using it.
-      audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((AudioBinder) binder).serviceReference.get();
       serviceBound = true;
 	  // The seek bar and buttons are refreshed before the playlists are reconciled below, and
 	  // again by the playback calls if a pending play starts.
@@ -132,14 +132,14 @@ if (blinkTimer != null) blinkTimer.start();
 	 if (servicePlaylist == null || servicePlaylist.size() == 0) {
 	 // service playlist is missing or empty: hand it the activity's
 	audioService.setPlaylist(playlist);
-  audioService.trackIndex = 0;
-audioService.setAutoResume(false);
+  audioService.startIndex = 0;
+audioService.setAutoStart(false);
 }
 	 else if (playlist.isSameAs(servicePlaylist)) {
 	// the service holds the same playlist: use its instance
    playlist = servicePlaylist;
-   audioService.trackIndex = 0;
-	   audioService.setAutoResume(false);
+   audioService.startIndex = 0;
+	   audioService.setAutoStart(false);
 	   // now that we have the service's playlist: update the adapter
 	final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     if (adapter != null) {
@@ -172,14 +172,16 @@ private CacheSyncTask cacheTask;
 private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder binder) {
-      audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
       cacheBound = true;
       // The shared cache file is set first. mergeAndDelete then handles the older per-activity
       // file by its name.
       audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
 	  
 	  audioCacheService.mergeAndDelete(AUDIO_CACHE_FILENAME_OLD);
-	  
+	  cacheTask = new CacheSyncTask();
+	  cacheTask.activity = Audio177566.this;
+	  cacheTask.execute();
     }
     
 	 @Override
@@ -465,7 +467,20 @@ startService(intent);
  * activity. pendingItem is cleared first so a saved instance state does not restart the fetch
  * after recreation.
  */
-private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+void resetTrackInfoState() {
+pendingTask = null;
+pendingItem = null;
+}
+
+void updateTrackInfoViews() {
+trackInfoScrollY = 0;
+}
+
+void hideTrackInfoProgress() {
+removeDialog(DIALOG_GETTING_TRACK_INFO);
+}
+
+void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 pendingTask = null;
 pendingItem = null;
 if (handler != null) handler.post(new Runnable() {
@@ -477,8 +492,8 @@ String shoutcast = "";
 // with no shoutcast block.
 if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 final String newline = System.getProperty("line.separator");
-if (shoutcastInfo.getServerName().length() > 0) {
-trackInfoTitle = item.title + newline + newline + shoutcastInfo.getServerName();
+if (shoutcastInfo.getCurrentSong().length() > 0) {
+trackInfoTitle = item.title + newline + newline + shoutcastInfo.getCurrentSong();
 }
 else {
 trackInfoTitle = item.title;
@@ -631,8 +646,8 @@ ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
     // On first run, loadFromResources reports whether the playlist is expandable. An expandable
     // list is loaded asynchronously, and the result arrives through PlaylistManagerReceiver. A
     // non-expandable list is built from resources right away and shown.
-    if (!Audio177566_PlaylistManager.isInitialized(this)) {
-playlistExpandable = Playlist.loadFromResources(this, R.array.Audio177566_track_types, R.array.Audio177566_track_files);
+    if (!Audio177566_PlaylistManager.isLoading(this)) {
+playlistExpandable = Playlist.isExpandable(this, R.array.Audio177566_track_types, R.array.Audio177566_track_files);
     if (playlistExpandable) {
   // set this to true immediately (rather than waiting 
   // for onSaveInstanceState); otherwise the menu item may not show 
@@ -645,12 +660,12 @@ loadPlaylistWithMaxAge(!showingTrackInfo && !showTrackInfo ? INITIAL_EXPAND_ALLO
 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 // The same file path and playlist id are used in expandPlaylist, so both builders produce lists
 // with matching identity fields.
-builder.filePath = "Audio177566/playlist_0";
+builder.name = "Audio177566/playlist_0";
 builder = builder.fromResources(this, R.array.Audio177566_track_files, R.array.Audio177566_track_titles, R.array.Audio177566_track_descriptions, R.array.Audio177566_track_types);
 builder.source = PlaylistSource.AUTOMATIC;
      builder.shuffleMode = getShuffleMode();
  builder.repeatMode = getRepeatMode();
-builder.playlistId = getClass().getName();
+builder.id = getClass().getName();
  playlist = builder.build();
 
 refreshAdapter();
@@ -661,17 +676,17 @@ else {
 // list is expandable.
 if (state == null) {
 // only display refresh if it is expandable
-needRefresh = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio177566_track_types, R.array.Audio177566_track_files);
+needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio177566_track_types, R.array.Audio177566_track_files);
 }
 // show the spinner-enabled refresh action if load has already completed
- if (Audio177566_PlaylistManager.isLoaded(this)) {
+ if (Audio177566_PlaylistManager.isExpanding(this)) {
 showRefreshAction();
 }
 }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-AdManager.attachContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 final WindowManager mgr = (WindowManager)getSystemService(WINDOW_SERVICE);
 final Display disp = mgr.getDefaultDisplay();
@@ -849,51 +864,22 @@ if (trackItem != null) {
 if (trackItem.type.isLiveStream()) {
 if (isNewMetadataHtml(trackItem.uri)) {
 pendingItem = trackItem;
-final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-@Override
-public void onShoutcastInfo(final ShoutcastInfo info) {
-showTrackInfo(trackItem, info);
-}
-});
+final StationInfoTask shoutcastTask = new StationInfoTask(new Audio177566$16(this, trackItem));
 pendingTask = shoutcastTask;
 shoutcastTask.execute(new String[] { trackItem.uri });
 return;
 }
-showTrackInfo(trackItem, ShoutcastInfo.empty());
+handler.post(new Audio177566$18(this, trackItem));
 return;
 }
 pendingItem = trackItem;
-final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-@Override
-public void onTrackInfo(final AudioItem info) {
-pendingTask = null;
-pendingItem = null;
-if (handler != null) handler.post(new Runnable() {
-@Override
-public void run() {
-removeDialog(DIALOG_GETTING_TRACK_INFO);
-// If the task yields no info, the playlist item's own fields are shown. The description always
-// comes from the playlist item, never from the fetched info.
-final AudioItem source = (info != null) ? info : trackItem;
-trackInfoTitle = source.title;
-trackInfoAlbum = source.album;
-trackInfoArtist = source.artist;
-trackInfoYear = source.year;
-trackInfoShoutcast = "";
-trackInfoDescription = trackItem.description;
-trackInfoScrollY = 0;
-showingTrackInfo = true;
-showDialog(DIALOG_SHOWING_TRACK_INFO);
-}
-});
-}
-};
+final InfoCallback listener = new Audio177566$17(this, trackItem);
 if (trackItem.isAsset()) {
 final AssetInfoTask assetTask = new AssetInfoTask(listener);
 pendingTask = assetTask;
 try {
 final String fileName = trackItem.uri;
-final String folder = playlist.assetFolder;
+final String folder = playlist.folder;
 // The folder is prefixed only when it is non-empty; for example, folder "a" and uri "b.mp3" give
 // "a/b.mp3". With no folder the uri is used as the asset path unchanged.
 final String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -904,12 +890,7 @@ catch (IOException e) {
 e.printStackTrace();
 pendingTask = null;
 pendingItem = null;
-if (handler != null) handler.post(new Runnable() {
-@Override
-public void run() {
-removeDialog(DIALOG_GETTING_TRACK_INFO);
-}
-});
+if (handler != null) handler.post(new Audio177566$19(this));
 return;
 }
 }
@@ -935,9 +916,9 @@ removeDialog(DIALOG_GETTING_TRACK_INFO);
 private void applyThemeColors(final int toolbarItemsColor) 
 {
 	if (toolbarItemsColor == -1) {
-			    final int toolbarThemeStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			    final int toolbarThemeStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
        if (toolbarThemeStyleId != 0) {
-      final int defaultTint = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeStyleId));
+      final int defaultTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeStyleId));
 activeColor = defaultTint;
    }
    }
@@ -946,9 +927,9 @@ activeColor = defaultTint;
    }
 	
     inactiveColor = activeColor;
-	int toolbarThemeStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+	int toolbarThemeStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
   if (toolbarThemeStyleId != 0) {
-  inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarThemeStyleId), activeColor);
+  inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeStyleId), activeColor);
    }
   
 android.widget.ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -993,7 +974,7 @@ toolbarColor = toolbarBackgroundColor;
     playTrack(index);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Audio", "Play", "Audio177566");
+    Analytics.track("Audio", "Play", "Audio177566");
   }
 	
   @Override
@@ -1005,14 +986,14 @@ toolbarColor = toolbarBackgroundColor;
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startIndex = 0;
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("com.mivorio.dev625086.app610955.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
     intent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYER_TYPE", 0);
     startService(intent);
     getEventName();
     getActivityTitleForAnalytics();
-	Analytics.trackEvent("Audio", "Play", "Audio177566");
+	Analytics.track("Audio", "Play", "Audio177566");
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
@@ -1028,11 +1009,11 @@ toolbarColor = toolbarBackgroundColor;
       // While the service holds this playlist, the service moves to the previous track. Otherwise
       // only the local cursor moves and the list is redrawn.
       if (isPlayingThisPlaylist()) {
-        final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       } else {
         if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
         adapter.notifyDataSetChanged();
@@ -1051,7 +1032,7 @@ toolbarColor = toolbarBackgroundColor;
         startService(intent);
       } else {
         if (playlist != null) {
-        playlist.advance(PlaylistTrigger.MANUAL);
+        playlist.next(PlaylistTrigger.MANUAL);
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
         adapter.notifyDataSetChanged();
@@ -1107,7 +1088,7 @@ if (currentList != null) {
 currentList.shuffleMode = shuffleMode;
 if (shuffleMode == ShuffleMode.SHUFFLE) {
 // only shuffle the service's list if it does not hold the local playlist, which was already shuffled above
-if (playlist == null || !currentList.containsAll(playlist)) {
+if (playlist == null || !currentList.isIdenticalTo(playlist)) {
 currentList.shuffle();
 }
 }
@@ -1174,7 +1155,7 @@ repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 break;
 case ALL_TRACKS:
 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-int indicatorColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+int indicatorColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
 repeatIndicator.setColorFilter(indicatorColor);
 repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 break;
@@ -1232,7 +1213,7 @@ showToast(setMessage);
    */
   private boolean isCacheFilePresent(final String fileName) {
   return audioCacheService != null && fileName != null && fileName.length() > 0
-      && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+      && new File(fileName).exists();
   }
   
 @Override 
@@ -1398,17 +1379,17 @@ if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_t
 shareText = getString(R.string.listening_to, title);
 }
 final AudioItem item1 = audioService.getCurrentItem();
-if (item1 != null && item1.hasExtraInfo()) {
+if (item1 != null && item1.isShareable()) {
 if (shareText.length() > 0) shareText += " ";
 shareText +=  item1.uri;
 }
 }
 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-shareText = buildListeningText(playlist.getCurrentItem());
+shareText = buildListeningText(playlist.getCurrent());
 }
 if (shareText.length() == 0) {
 // nothing to name: share the app title instead
-shareText = getString(R.string.listening_to, AppTitles.getAppTitle(this, accentColor));
+shareText = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
 }
 Intent shareIntent = new Intent(Intent.ACTION_SEND);
 shareIntent.setType("text/plain");
@@ -1426,7 +1407,7 @@ saveListState();
 expandPlaylist();
 getEventName();
 getActivityTitleForAnalytics();
-Analytics.trackEvent("Audio", "Refresh", "Audio177566");
+Analytics.track("Audio", "Refresh", "Audio177566");
 }
   else if (itemId == R.id.stop) {
   if (audioService != null) {
@@ -1451,12 +1432,12 @@ Analytics.trackEvent("Audio", "Refresh", "Audio177566");
   private void expandPlaylist() {
  Intent expandIntent = new Intent("com.mivorio.dev625086.app610955.Audio177566.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177566_PlaylistManager.class);
 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-builder.filePath = "Audio177566/playlist_0";
+builder.name = "Audio177566/playlist_0";
              builder.source = PlaylistSource.AUTOMATIC;
              builder.shuffleMode = getShuffleMode();
              builder.repeatMode = getRepeatMode();
-             builder.playlistId = getClass().getName();
-Audio177566_PlaylistManager.setPlaylist(builder.build());
+             builder.id = getClass().getName();
+Audio177566_PlaylistManager.setLoadedPlaylist(builder.build());
 expandIntent.putExtra("com.mivorio.dev625086.app610955.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177566_track_files);
 expandIntent.putExtra("com.mivorio.dev625086.app610955.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177566_track_titles);
 expandIntent.putExtra("com.mivorio.dev625086.app610955.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio177566_track_descriptions);
@@ -1522,7 +1503,7 @@ final AudioItem audioItem = playlist.getItem(itemId);
 if (audioItem != null) {
 shareText = buildListeningText(audioItem);
 if (shareText.length() == 0) {
-shareText = getString(R.string.listening_to, AppTitles.getAppTitle(this, accentColor));
+shareText = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
 }
 intent = new Intent(Intent.ACTION_SEND);
 intent.setType("text/plain");
@@ -1560,7 +1541,7 @@ case 15:
 playTrack(itemId);
 getEventName();
 getActivityTitleForAnalytics();
-Analytics.trackEvent("Audio", "Play", "Audio177566");
+Analytics.track("Audio", "Play", "Audio177566");
 break;
 // Downloads a remote, non-live track and starts playback when done. The play request carries the
 // track index, the playlist id, the manager prefix and a pending load intent, so the service can
@@ -1577,9 +1558,9 @@ intent = new Intent("com.mivorio.dev625086.app610955.audio.action.PLAY", null, t
 intent.putExtra("com.mivorio.dev625086.app610955.extra.TRACK_INDEX", itemId);
 intent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYER_TYPE", 0);
 if (currentList != null) {
-intent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYLIST_ID", currentList.playlistId);
+intent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYLIST_ID", currentList.id);
 }
-intent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYLIST_MANAGER_PREFIX", Audio177566_PlaylistManager.getPrefix());
+intent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYLIST_MANAGER_PREFIX", Audio177566_PlaylistManager.getClassPrefix());
 if (title != null && !title.isEmpty()) {
 intent.putExtra("com.mivorio.dev625086.app610955.extra.TITLE", title);
 }
@@ -1600,7 +1581,7 @@ startService(launch);
 }
 getEventName();
 getActivityTitleForAnalytics();
-Analytics.trackEvent("Audio", "Play", "Audio177566");
+Analytics.track("Audio", "Play", "Audio177566");
 }
 else {
 final Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
@@ -1622,7 +1603,7 @@ launch.putExtra("com.mivorio.dev625086.app610955.extra.AUTOPLAY", false);
 startService(launch);
 }
 else {
-audioCacheService.startDownload(audioItem.uri);
+audioCacheService.downloadItem(audioItem.uri);
 }
 }
 }
@@ -1639,9 +1620,9 @@ break;
 // Pause and stop act only when the row is the service's current track in this same playlist.
 case 16: // pause
 if (audioService != null && playlist != null && 
-(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))) {
-audioService.trackIndex = 0;
-audioService.setAutoResume(false);
+(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+audioService.startIndex = 0;
+audioService.setAutoStart(false);
 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 startService(intent);
 }
@@ -1649,9 +1630,9 @@ break;
 
 case 17: // stop
 if (audioService != null && playlist != null && 
-(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))) {
-audioService.trackIndex = 0;
-audioService.setAutoResume(false);
+(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+audioService.startIndex = 0;
+audioService.setAutoStart(false);
 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 startService(intent);
 }
@@ -1662,9 +1643,9 @@ break;
 case 18: // reset progress
 boolean update = false;
 if (audioService != null && playlist != null) {
-if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-audioService.trackIndex = 0;
-audioService.setAutoResume(false);
+if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+audioService.startIndex = 0;
+audioService.setAutoStart(false);
 audioService.seekTo(0);
 if (audioCacheService != null) {
 audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
@@ -1715,7 +1696,7 @@ default: result = false; break;
    * telephony.
    */
   @Override 
-public final void onCreateRowContextMenu(final ContextMenu menu, final int itemId) {
+public final void onCreateContextMenu(final ContextMenu menu, final int itemId) {
   if (playlist != null && playlist.isValidIndex(itemId)) {
   final AudioItem audioItem = playlist.getItem(itemId);
   if (audioItem != null) {
@@ -1761,7 +1742,7 @@ menu.add(4, itemId, 0, R.string.audio_context_menu_share);
 else {
 Intent intent3 = new Intent(this, SetRingtoneService.class);
 intent3.putExtra("com.mivorio.dev625086.app610955.SetRingtoneService.AUDIO_ITEM", item);
-intent3.putExtra("com.mivorio.dev625086.app610955.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+intent3.putExtra("com.mivorio.dev625086.app610955.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 intent3.putExtra("com.mivorio.dev625086.app610955.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 startService(intent3);
 }
@@ -1898,8 +1879,8 @@ statusText = trackTitle;
 if (audioItem != null && audioService != null) {
   // copy it to the service: 
   audioService.setPlaylist(playlist);
-  audioService.trackIndex = 0;
-audioService.setAutoResume(false);
+  audioService.startIndex = 0;
+audioService.setAutoStart(false);
   
     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
  intent.putExtra("com.mivorio.dev625086.app610955.extra.TRACK_INDEX", index);
@@ -2039,7 +2020,7 @@ trackTitleView = null;
   if (audioService != null && loadedPlaylist != null) {
 	final Playlist servicePlaylist = audioService.getPlaylist();
 	if (servicePlaylist != null) {
-	Playlist.validate();
+	Playlist.checkConsistency();
 	if (!servicePlaylist.matches(playlist)) {
 	if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 	return;
@@ -2049,7 +2030,7 @@ int currentItemIndex = servicePlaylist.getCurrentIndex();
 // The service's own index is trusted only if it still points at the item the service reports as
 // current. An index of -1 or a mismatch forces a search. If there is no current item the index
 // becomes -1, and the isValidIndex check below leaves the loaded list's index unchanged.
-if (currentItemIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
+if (currentItemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
 AudioItem currentItem = audioService.getCurrentItem();
 if (currentItem != null) {
 currentItemIndex = loadedPlaylist.indexOf(currentItem);
@@ -2067,7 +2048,7 @@ if (loadedPlaylist.isValidIndex(currentItemIndex)) loadedPlaylist.setCurrentInde
 loadedPlaylist.playbackState = audioService.getPlaybackState();
 }
 audioService.setPlaylist(loadedPlaylist);
-  audioService.trackIndex = 0;
+  audioService.startIndex = 0;
 }
   }
   
@@ -2082,6 +2063,9 @@ final Intent intent = new Intent("com.mivorio.dev625086.app610955.audio.action.S
 intent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYER_TYPE", 0);
   bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
   }
+Intent cacheIntent = new Intent("com.mivorio.dev625086.app610955.AudioCache.action.START", null, this, AudioCacheService.class);
+startService(cacheIntent);
+bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
   
    // Each receiver is registered once here and unregistered in onStop, so a start/stop pair always
    // balances.
@@ -2129,7 +2113,7 @@ broadcastManager.registerReceiver(playlistReceiver, filter);
  // Only expandable playlists are reloaded. An expanded list is expanded again; a saved one is
  // loaded if it is under one day old.
  if (playlistExpandable) {
- AdManager.restart();
+ AdManager.resume();
  final PlaylistStatus status = Audio177566_PlaylistManager.getStatus(this);
  if (status == PlaylistStatus.EXPANDED) {
  expandPlaylist();
@@ -2198,7 +2182,7 @@ broadcastManager.registerReceiver(playlistReceiver, filter);
  @Override
  public void onDelayedAdLoad() {
  super.onDelayedAdLoad();
- AdManager.attachContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+ AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
  }
 
  @Override
@@ -2319,7 +2303,7 @@ RepeatMode repeatMode = getRepeatMode();
 ShuffleMode shuffleMode = getShuffleMode();
 // takePlaylist hands over the instance the manager loaded. The repeat and shuffle modes are then
 // taken from preferences, so the user's stored choice overrides whatever the file held.
-Playlist tmpPlaylist = Audio177566_PlaylistManager.takePlaylist();
+Playlist tmpPlaylist = Audio177566_PlaylistManager.getLoadedPlaylist();
 if (tmpPlaylist != null) {
 playlist = tmpPlaylist;
   playlist.repeatMode = repeatMode;
@@ -2330,7 +2314,7 @@ updateModeIndicators();
 savePlaylist();
  if (servicePlaylistLoaded) {
  audioService.setPlaylist(playlist);
-	   audioService.trackIndex = 0;
+	   audioService.startIndex = 0;
 }
  updateSeekBarAndState();
  if (audioService != null && isPlayingThisPlaylist()) {
@@ -2350,7 +2334,7 @@ if (blinkTimer != null) blinkTimer.start();
    }
    RepeatMode repeatMode = getRepeatMode();
    ShuffleMode shuffleMode = getShuffleMode();
-   Playlist tmpPlaylist = Audio177566_PlaylistManager.takePlaylist();
+   Playlist tmpPlaylist = Audio177566_PlaylistManager.getLoadedPlaylist();
    if (tmpPlaylist != null) {
 	playlist = tmpPlaylist;
      playlist.repeatMode = repeatMode;
@@ -2360,7 +2344,7 @@ refreshAdapter();
 updateModeIndicators();
  if (servicePlaylistLoaded) {
  audioService.setPlaylist(playlist);
-	   audioService.trackIndex = 0;
+	   audioService.startIndex = 0;
 }
  }
 	  // The refresh progress is hidden even when the manager had no playlist to hand over.
@@ -2400,7 +2384,7 @@ updateModeIndicators();
   public void onStop() {
     super.onStop();
     // An expandable playlist is written out on stop unless the manager reports it already saved.
-    if (playlistExpandable && !Audio177566_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio177566_PlaylistManager.isSaving(this)) {
     savePlaylist();
     }
     if (cacheTask != null) {
@@ -2412,6 +2396,10 @@ updateModeIndicators();
       serviceBound = false;
       bindPending = false;
     }
+if (cacheBound) {
+unbindService(cacheConnection);
+cacheBound = false;
+}
     
     if (audioServiceReceiver != null) {
     broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2438,14 +2426,14 @@ private void showRefreshAction()
 // again once the item is created.
 refreshPending = (refreshMenuItem == null);
 if (!refreshPending) {
-android.support.v4.view.g.b(refreshMenuItem);
+android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 }
 }
 
 private void hideRefreshAction() 
 {
 if (refreshMenuItem != null) {
-android.support.v4.view.g.a(refreshMenuItem);
+android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 }
 // Hiding also cancels any refresh still waiting for the menu.
 refreshPending = false;
@@ -2456,7 +2444,7 @@ private void savePlaylist()
 final Intent saveIntent = new Intent("com.mivorio.dev625086.app610955.Audio177566.PlaylistManager.action.SAVE", null, this, Audio177566_PlaylistManager.class);
 saveIntent.putExtra("com.mivorio.dev625086.app610955.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 // The playlist is passed to the manager statically before the SAVE request starts.
-Audio177566_PlaylistManager.setPlaylist(playlist);
+Audio177566_PlaylistManager.setLoadedPlaylist(playlist);
 startService(saveIntent);
 }
 
@@ -2592,14 +2580,14 @@ final boolean currentIsPaused = (item.isSameAs(currentItem));
 if (activity.audioCacheService.containsItem(cacheUri)) {
 final CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
 if (cacheItem.pinned) {
-boolean cacheFilePresent = (connectedByWifi && activity.isCacheFilePresent(cacheItem.fileName));
+boolean cacheFilePresent = (connectedByWifi && activity.isCacheFilePresent(cacheItem.path));
 if (!cacheFilePresent) {
 activity.audioCacheService.setItemFlag(cacheUri, false);
 changed = true;
 }
 }
 else if (cacheItem.state == CacheState.DOWNLOADED) {
-boolean cacheFilePresent = (connectedByWifi && activity.isCacheFilePresent(cacheItem.fileName));
+boolean cacheFilePresent = (connectedByWifi && activity.isCacheFilePresent(cacheItem.path));
 if (cacheFilePresent) {
 activity.audioCacheService.setItemFlag(cacheUri, true);
 }
@@ -2614,7 +2602,7 @@ CacheState cacheState = cacheItem.state;
 // marked STOPPED.
 if (connected && cacheState == CacheState.QUEUED) {
 if (item.isRemote() && !item.type.isLiveStream()) {
-activity.audioCacheService.startDownload(item.uri);
+activity.audioCacheService.downloadItem(item.uri);
 }
 }
 else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playlistsMatch || !currentIsPaused)) {
@@ -2648,13 +2636,13 @@ final String cacheUri = item.uri;
 if (activity.audioCacheService.containsItem(cacheUri)) {
 final CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
 if (cacheItem.pinned) {
-if (!(connectedByWifi && activity.isCacheFilePresent(cacheItem.fileName))) {
+if (!(connectedByWifi && activity.isCacheFilePresent(cacheItem.path))) {
 activity.audioCacheService.setItemFlag(cacheUri, false);
 changed = true;
 }
 }
 else if (cacheItem.state == CacheState.DOWNLOADED) {
-if (connectedByWifi && activity.isCacheFilePresent(cacheItem.fileName)) {
+if (connectedByWifi && activity.isCacheFilePresent(cacheItem.path)) {
 activity.audioCacheService.setItemFlag(cacheUri, true);
 }
 else {
@@ -2719,7 +2707,7 @@ details += audio.year;
 }
 title = details + ")";
 }
-if (audio.hasExtraInfo())
+if (audio.isShareable())
 {
 trackTitle = (title.length() > 0 ? title + " " : title) + audio.uri;
 }
