@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -398,6 +399,7 @@ public class Audio177556Test {
 		Audio177556 again = controller.get();
 		assertNotSame(screen, again);
 		assertEquals("Tone B", text(trackInfoDialog(), R.id.title_text));
+		assertSame(again, ShadowDialog.getLatestDialog().getOwnerActivity());
 		assertStatus("Playing", row(again, 1));
 		assertEquals("Tone B", text(again.getWindow().getDecorView(), R.id.track_title));
 	}

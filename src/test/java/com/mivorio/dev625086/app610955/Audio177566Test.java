@@ -266,8 +266,6 @@ public class Audio177566Test {
 		contextMenu(1, R.string.audio_context_menu_track_info);
 		assertEquals("Remote tone B | Remote artist | A short tone in C sharp, from the audio host. | ", trackInfo());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		// Android prepares a managed dialog on every show, Robolectric's showDialog only when it creates it.
-		screen.removeDialog(2);
 		contextMenu(2, R.string.audio_context_menu_track_info);
 		assertEquals("Tone C | Asset album | 1999 | A short tone in E. | ", trackInfo());
 	}
@@ -303,8 +301,6 @@ public class Audio177566Test {
 		screen = controller.get();
 		host.run();
 		assertEquals("Remote tone A | Remote tone B | Tone C | ", rows());
-		// Android shows the managed dialog again; Robolectric's showDialog keeps none for it to save.
-		screen.showDialog(2);
 		assertEquals("Remote tone A | 2001 | A short tone in A, from the audio host. | ", trackInfo());
 		assertEquals(61, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
 		assertEquals("Remote tone A 1:01", text(R.id.track_title) + " " + text(R.id.time_current));
