@@ -9,8 +9,8 @@ import android.widget.ListView;
 
 /** The launcher: lists the app's screens by their titles and opens the one tapped. */
 public class Activity000 extends MivorioActivity implements AdapterView.OnItemClickListener {
-	static final Class<?>[] SCREENS = { Website688283.class, Audio177556.class };
-	static final int[] TITLES = { R.string.Website688283_activity_title, R.string.Audio177556_activity_title };
+	static final Class<?>[] SCREENS = { Website688283.class, Audio177556.class, Audio177572.class };
+	static final int[] TITLES = { R.string.Website688283_activity_title, R.string.Audio177556_activity_title, R.string.Audio177572_activity_title };
 
 	ListView list;
 

@@ -4,18 +4,18 @@ package com.mivorio.dev625086.app610955;
 //            DownloadTrackInfo, AudioItem, ShoutcastInfo, Audio177572
 
 final class Audio177572$16
-    implements DownloadTrackInfo.DownloadListener2
+    implements StationInfoTask.LoadCallback
 {
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
         // Shows the info for the item captured when this listener was created.
         owner.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onLoadError(String content, int type)
+    public final void onError(String content, int type)
     {
         // Only error types -3 and -1 keep the returned content on the owner; other types are
         // ignored.

@@ -8,11 +8,11 @@ final class Audio177572$17
 {
 
     @Override
-    public final void onInfoResult(TrackInfo trackinfo)
+    public final void onInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.hideLoadingState();
+        owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
         // With no track info, the fields are blanked so values from an earlier track are not
         // shown.
@@ -33,7 +33,7 @@ final class Audio177572$17
         // The views are refreshed after every field is set and before the dialog opens.
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.hideTrackInfoProgress();
         owner.showDialog(2);
     }
 

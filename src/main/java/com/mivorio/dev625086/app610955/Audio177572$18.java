@@ -12,9 +12,9 @@ final class Audio177572$18
     {
         // This fallback shows only the item's title and description; every other field is blanked.
         owner.removeDialog(3);
-        owner.hideLoadingState();
+        owner.resetTrackInfoState();
         // Here the dialog is prepared before the fields are assigned.
-        owner.prepareTrackInfoDialog();
+        owner.hideTrackInfoProgress();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

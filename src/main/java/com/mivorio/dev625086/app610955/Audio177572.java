@@ -57,7 +57,7 @@ import java.io.IOException;
  * playlist manager service to load, expand and save the list. Both services report back through
  * local broadcasts received while the screen is started.
  */
-public class Audio177572 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio177572 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   private CacheController cacheStateTask;
   /**
    * White with alpha 0xdf (223 of 255), used until applyToolbarTheme resolves a theme colour.
@@ -218,7 +218,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
 
       if (audioService != null) {
         if (isPlayingThisPlaylist()) {
-          if (audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null)
               blinkTimer.start();
           }
@@ -234,12 +234,12 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
-        } else if (playlist.matches(servicePlaylist)) {
+        } else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
 
-          PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+          AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
           if (adapter != null)
             adapter.setPlaylist(servicePlaylist);
         }
@@ -275,6 +275,9 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio177572_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio177572.this;
+      cacheSyncTask.execute();
     }
 
     public void onServiceDisconnected(ComponentName arg0) {
@@ -348,7 +351,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
 
     // -1 marks the theme value as not yet resolved.
     if (themeColor == -1)
-      themeColor = AppTitles.getTitleResId(this);
+      themeColor = AppTitles.getTitleIndex(this);
 
     // true while track info is shown or still being fetched
     boolean trackInfoPending = false;
@@ -390,7 +393,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
 
     // Expandable lists come from the playlist manager service and arrive later by broadcast. Fixed
     // lists are built at once from the resource arrays.
-    if (Audio177572_PlaylistManager.hasSavedPlaylist(this) == false) {
+    if (Audio177572_PlaylistManager.isLoadingOrExpanding(this) == false) {
       // no saved playlist
 
       // see if playlist is expandable
@@ -408,14 +411,14 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
       } else {
         // can't expand, use the one provided in the arrays
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio177572/playlist_1";
-        builder = builder.withResources(this, R.array.Audio177572_track_files,
+        builder.name = "Audio177572/playlist_1";
+        builder = builder.fromResources(this, R.array.Audio177572_track_files,
             R.array.Audio177572_track_titles, R.array.Audio177572_track_descriptions,
             R.array.Audio177572_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         playlist = builder.build();
         refreshList();
       }
@@ -434,7 +437,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(
         Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -445,11 +448,11 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
   }
 
   private static boolean enabled;
-  private static MivorioActivity.ThemeChecker themeChecker;
+  private static MivorioActivity.ParentChecker themeChecker;
 
   static {
     enabled = true;
-    themeChecker = new MivorioActivity.ThemeChecker();
+    themeChecker = new MivorioActivity.ParentChecker();
   }
 
   @Override
@@ -476,7 +479,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -529,16 +532,16 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
             nowPlayingText += year;
           nowPlayingText += ")";
         }
-        boolean hasLink = audioItem.hasLink();
+        boolean hasLink = audioItem.isShareable();
         if (hasLink) {
           if (nowPlayingText.length() > 0)
             nowPlayingText += " ";
-          nowPlayingText += audioItem.url;
+          nowPlayingText += audioItem.uri;
         }
       } else {
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0)
-          nowPlayingText = audioItem.url;
+          nowPlayingText = audioItem.uri;
       }
     }
     nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -584,7 +587,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.hasTheme(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -697,6 +700,9 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
       startIntent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
     }
+    Intent cacheIntent = new Intent("com.mivorio.dev625086.app610955.AudioCache.action.START", null, this, AudioCacheService.class);
+    startService(cacheIntent);
+    bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered at most once per start and removed in onStop; the null checks
     // keep a repeated onStart from registering duplicates.
@@ -742,7 +748,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
 
   private boolean isPlayingThisPlaylist() {
     boolean isPlayingThisPlaylist = (audioService != null && playlist != null &&
-        playlist.matches(audioService.getPlaylist()));
+        playlist.isSameAs(audioService.getPlaylist()));
     return isPlayingThisPlaylist;
   }
 
@@ -752,7 +758,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
 
     // An expandable list that the manager has not yet written out is saved before the screen
     // stops.
-    if (playlistExpandable && !Audio177572_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio177572_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -766,6 +772,10 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
       unbindService(playlistConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (serviceReceiver != null) {
@@ -803,7 +813,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         Audio177572_PlaylistManager.class);
     String filename = "Audio177572_playlist.json";
     intent.putExtra("com.mivorio.dev625086.app610955.PlaylistManager.extra.FILENAME", filename);
-    Audio177572_PlaylistManager.setPlaylist(playlist);
+    Audio177572_PlaylistManager.setSharedPlaylist(playlist);
     startService(intent);
   }
 
@@ -843,7 +853,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
               audioService.getClass());
           // Without a playlist, the service is started at track 0.
           intent.putExtra("com.mivorio.dev625086.app610955.extra.TRACK_INDEX",
-              (playlist != null ? playlist.currentIndex() : 0));
+              (playlist != null ? playlist.getCurrentIndex() : 0));
           intent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventName();
@@ -878,7 +888,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
           startService(new Intent(audioService.getNextAction(), null, this,
               audioService.getClass()));
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.PlaylistTrigger.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -964,21 +974,21 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         // item's link. Next comes this list's current item, and finally the app title.
         String nowPlayingText = "";
         if ((audioService != null) && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getCurrentTitle();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, title);
           }
           AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null) {
-            boolean hasLink = audioItem.hasLink();
+            boolean hasLink = audioItem.isShareable();
             if (hasLink) {
               if (nowPlayingText.length() > 0)
                 nowPlayingText += " ";
-              nowPlayingText += audioItem.url;
+              nowPlayingText += audioItem.uri;
             }
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          nowPlayingText = buildNowPlayingText(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          nowPlayingText = buildNowPlayingText(playlist.getCurrent());
         }
         if (nowPlayingText.length() == 0)
           nowPlayingText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
@@ -1008,7 +1018,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onCreateContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem audioItem = playlist.itemAt(position);
+      AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
         // The group id selects the action in onContextItemSelected, and the item id is the row
@@ -1032,12 +1042,12 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev625086.app610955.Audio177572.PlaylistManager.action.EXPAND", null,
         this.getApplicationContext(), Audio177572_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Audio177572/playlist_1";
+    builder.name = "Audio177572/playlist_1";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = this.getClass().getName();
-    Audio177572_PlaylistManager.setPlaylist(builder.build());
+    builder.id = this.getClass().getName();
+    Audio177572_PlaylistManager.setSharedPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev625086.app610955.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177572_track_files);
     intent.putExtra("com.mivorio.dev625086.app610955.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177572_track_titles);
     intent.putExtra("com.mivorio.dev625086.app610955.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio177572_track_descriptions);
@@ -1065,18 +1075,18 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     int color = toolbarColor;
     if (color == -1) {
       // no swatch, apply primary theme
-      int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        primaryColor = ThemeUtils.getSwatchColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
         color = primaryColor;
       }
     } else {
       primaryColor = color;
     }
     secondaryColor = primaryColor;
-    int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0)
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
 
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null)
@@ -1151,7 +1161,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         switch (playbackState) {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getCurrentTitle());
             updatePlayPauseButtons(true);
             resetTitleBlink();
             if (seekBar != null) {
@@ -1202,7 +1212,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         if (nowPlaying == null || nowPlaying.length() == 0)
           nowPlaying = getString(R.string.no_track);
         else if (audioService != null &&
-            audioService.getState() == AudioService.PlaybackState.Stopped) {
+            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
           }
@@ -1237,12 +1247,12 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev625086.app610955.Audio177572.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before playlist is replaced, so it tells whether the service was following the
         // list this screen showed until now, or had no list at all.
-        boolean matchesPlaylist = (audioService == null || audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist));
+        boolean matchesPlaylist = (audioService == null || audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(playlist));
         // Modes are read before the swap and written onto the loaded list, so the current shuffle
         // and repeat choices survive a reload.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio177572_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio177572_PlaylistManager.getSharedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1267,7 +1277,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
 
           if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-              if (audioService.getState() == AudioService.PlaybackState.Paused) {
+              if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                   blinkTimer.start();
               }
@@ -1279,10 +1289,10 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         // arrives later as PLAYLIST_EXPANDED.
         expandPlaylist();
       } else if ("com.mivorio.dev625086.app610955.Audio177572.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean matchesPlaylist = (audioService == null || audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist));
+        boolean matchesPlaylist = (audioService == null || audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio177572_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio177572_PlaylistManager.getSharedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1327,18 +1337,18 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.checkConsistency();
         // update the servicePlaylist to match the updated playlist
-        if (!servicePlaylist.sameAs((Object) playlist)) {
+        if (!servicePlaylist.matches((Object) playlist)) {
           // the service playlist doesn't match the reference object, so it's a different playlist.
           // see if it matches the playlist itself, and if so update it
-          if (!servicePlaylist.matches(playlist))
+          if (!servicePlaylist.isSameAs(playlist))
             return;
           // A current index of -1, or one that points at a different track than the service is
           // playing, can't be trusted, so the track is searched for again.
-          int currentIndex = servicePlaylist.currentIndex();
+          int currentIndex = servicePlaylist.getCurrentIndex();
           if (currentIndex == -1 ||
-              !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex),
+              !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                   audioService.getCurrentItem())) {
             // unknown current track. find the playing item
             AudioItem currentItem = audioService.getCurrentItem();
@@ -1348,7 +1358,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
               currentIndex = playlist.indexOf(currentItem);
               if (currentIndex == -1) {
                 // search by URL
-                currentIndex = playlist.indexOfUrl(currentItem.url);
+                currentIndex = playlist.indexOf(currentItem.uri);
               }
             }
           }
@@ -1356,7 +1366,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
           if (playlist.isValidIndex(currentIndex))
             playlist.setCurrentIndex(currentIndex);
         }
-        playlist.playbackState = audioService.getState();
+        playlist.playbackState = audioService.getPlaybackState();
       }
       // Also reached when the service has no list yet, so the service ends up holding this list
       // unless the early return above fired.
@@ -1406,7 +1416,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         if (shareEnabled) {
           Intent intent = null;
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               String nowPlayingText = buildNowPlayingText(audioItem);
               if (nowPlayingText.length() == 0)
@@ -1428,7 +1438,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         break;
       case 6:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             trackInfoItem = audioItem;
             showDialog(DIALOG_GETTING_REMOTE_TRACK_INFO);
@@ -1437,8 +1447,8 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         break;
       case 11:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from IdGenerator, so it is not matched
             // to an earlier PendingIntent with an equal intent and reused.
             int requestCode = IdGenerator.next();
@@ -1450,13 +1460,13 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
             autoPlayIntent.putExtra("com.mivorio.dev625086.app610955.extra.TRACK_INDEX", position);
             autoPlayIntent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYER_TYPE", 0);
             if (activePlaylist != null)
-              autoPlayIntent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYLIST_ID", activePlaylist.playlistId);
+              autoPlayIntent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYLIST_ID", activePlaylist.id);
             autoPlayIntent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio177572_PlaylistManager.getPrefix());
             if (title != null && !title.isEmpty())
               autoPlayIntent.putExtra("com.mivorio.dev625086.app610955.extra.TITLE", title);
 
-            Intent expandPlaylistIntent = Audio177572_PlaylistManager.buildIntent(this, "Audio177572_playlist.json");
+            Intent expandPlaylistIntent = Audio177572_PlaylistManager.createLoadIntent(this, "Audio177572_playlist.json");
             PendingIntent expandPlaylistPendingIntent = PendingIntent.getService(
                 this, IdGenerator.next(), expandPlaylistIntent, 0);
             autoPlayIntent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYLIST_LOAD_INTENT",
@@ -1469,11 +1479,11 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
             // autoplay.
             if (startAudioPendingIntent != null) {
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, true, startAudioPendingIntent);
+                cacheService.download(audioItem.uri, false, true, startAudioPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev625086.app610955.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev625086.app610955.extra.FROM_URI", audioItem.url);
+                downloadIntent.putExtra("com.mivorio.dev625086.app610955.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("com.mivorio.dev625086.app610955.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.mivorio.dev625086.app610955.extra.AUTOPLAY_INTENT", startAudioPendingIntent);
 
@@ -1491,14 +1501,14 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         break;
       case 12:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.startDownload(audioItem.url);
+              cacheService.downloadItem(audioItem.uri);
             } else {
               Intent intent = new Intent("com.mivorio.dev625086.app610955.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev625086.app610955.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev625086.app610955.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.mivorio.dev625086.app610955.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1507,9 +1517,9 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         break;
       case 13:
         if (playlist != null && cacheService != null) {
-          AudioItem audioItem = playlist.itemAt(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1522,8 +1532,8 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         break;
       case 16:
         if (audioService != null) {
-          if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-            if (playlist.isPlayableIndex(position)) {
+          if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1535,8 +1545,8 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         break;
       case 17:
         if (audioService != null) {
-          if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-            if (playlist.isPlayableIndex(position)) {
+          if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1551,17 +1561,17 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
           boolean refreshNeeded = false;
           // If the service plays this list at a playable position, it is rewound too. Either way,
           // the stored progress for the URL goes back to 0 when the cache service is bound.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              String url = playlist.urlAt(position);
+              String url = playlist.getItemUri(position);
               cacheService.setItemProgress(url, 0);
             }
             refreshNeeded = true;
           } else if (cacheService != null) {
-            String url = playlist.urlAt(position);
+            String url = playlist.getItemUri(position);
             cacheService.setItemProgress(url, 0);
             refreshNeeded = true;
           }
@@ -1575,14 +1585,14 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         break;
       case 19:
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteCache(audioItem.url);
+              cacheService.deleteCache(audioItem.uri);
             } else {
               Intent intent = new Intent("com.mivorio.dev625086.app610955.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev625086.app610955.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev625086.app610955.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -1606,10 +1616,10 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int which) {
                 // Both closing paths clear showingTrackInfo, so a later restart does not reopen
@@ -1617,13 +1627,13 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       case DIALOG_GETTING_REMOTE_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1776,25 +1786,25 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     } else if (id == DIALOG_GETTING_REMOTE_TRACK_INFO) {
       // Starts the fetch for trackInfoItem; the result arrives through showTrackInfo.
       if (trackInfoItem != null) {
-        if (trackInfoItem.source.isLive()) {
+        if (trackInfoItem.type.isLiveStream()) {
           // A live URL equal to lastBadHtml skips the station lookup and shows the item with empty
           // station info.
-          if (isNewHtml(trackInfoItem.url)) {
+          if (isNewHtml(trackInfoItem.uri)) {
             AudioItem item = trackInfoItem;
-            StationInfoHandler handler = new StationInfoHandler(this, item);
+            Audio177572$16 handler = new Audio177572$16(this, item);
             metadataTask = new StationInfoTask(handler);
-            metadataTask.execute(item.url);
+            metadataTask.execute(item.uri);
           } else {
             AudioItem item = trackInfoItem;
-            showTrackInfo(item, ShoutcastInfo.empty());
+            handler.post(new Audio177572$18(this, item));
           }
         } else {
           final AudioItem item = trackInfoItem;
-          RemoteInfoHandler task = new RemoteInfoHandler(this, item);
+          Audio177572$17 task = new Audio177572$17(this, item);
           if (item.isAsset()) {
             metadataTask = new AssetInfoTask(task);
             try {
-              String url = item.url;
+              String url = item.uri;
               // Assets live under the playlist folder when one is set. For example, folder
               // "tracks" and url "a.mp3" open "tracks/a.mp3".
               String dir = playlist.folder;
@@ -1807,17 +1817,12 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
               metadataTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  public void run() {
-                    String text = getString(R.string.getting_track_info_error, item.url);
-                    Toast.makeText(Audio177572.this, text, Toast.LENGTH_LONG).show();
-                  }
-                });
+                handler.post(new Audio177572$19(this));
               }
             }
           } else {
             metadataTask = new RemoteInfoTask(task);
-            metadataTask.execute(item.url);
+            metadataTask.execute(item.uri);
           }
         }
       } else {
@@ -1839,6 +1844,19 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     return isNew;
   }
 
+  void resetTrackInfoState() {
+    metadataTask = null;
+    trackInfoItem = null;
+  }
+
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  void hideTrackInfoProgress() {
+    removeDialog(DIALOG_GETTING_REMOTE_TRACK_INFO);
+  }
+
   /**
    * Clears the pending fetch at once, then does the dialog work on handler's thread, which is the
    * thread that created the activity.
@@ -1855,7 +1873,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
           // answer from none.
           if (info != null && info != ShoutcastInfo.empty()) {
             trackInfoTitle = item.title;
-            String genre = info.getGenre();
+            String genre = info.getCurrentSong();
             // The genre goes below the title after a blank line.
             if (genre.length() > 0)
               trackInfoTitle += lineSeparator + lineSeparator + genre;
@@ -1884,7 +1902,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -1951,7 +1969,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         case ALL_TRACKS:
           color = primaryColor;
           imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          imageButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
           imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -1977,7 +1995,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
           (playlist != null ?
-              !servicePlaylist.hasSameTracks(playlist) :
+              !servicePlaylist.isIdenticalTo(playlist) :
               true)) {
         servicePlaylist.shuffle();
       }
@@ -2106,7 +2124,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", position);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2134,10 +2152,10 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     if (recyclerView == null)
       return;
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
           R.layout.audio_list_row_audio177572));
     } else {
-      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
       if (adapter != null)
         adapter.setPlaylist(playlist);
     }
@@ -2148,14 +2166,14 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
       return;
 
     if (autoPlayTrack >= 0) {
-      boolean matchesService = (playlist.matches(audioService.getPlaylist()));
-      if (audioService.isPreparing() || (audioService.isPaused() && !matchesService)) {
+      boolean matchesService = (playlist.isSameAs(audioService.getPlaylist()));
+      if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
         playTrack(autoPlayTrack);
       }
       autoPlayTrack = -1;
     } else if (pendingPlaylistRefresh) {
-      boolean matchesService = (playlist.matches(audioService.getPlaylist()));
-      if (audioService.isPreparing() || (audioService.isPaused() && !matchesService)) {
+      boolean matchesService = (playlist.isSameAs(audioService.getPlaylist()));
+      if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
         playTrack(0);
       }
     } else {
@@ -2174,7 +2192,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     if (playlist != null)
       playlist.setCurrentIndex(i);
 
-    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(i) : null);
 
     if (audioItem != null && audioService != null) {
@@ -2205,7 +2223,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
   private void showRefreshMenu() {
     boolean waitForMenu = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       waitForMenu = false;
     }
     startProgressWhenReady = waitForMenu;
@@ -2216,7 +2234,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
    */
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2368,12 +2386,12 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String text,
                                  final DialogInterface.OnClickListener onClickListener,
                                  final DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(text)
-        .a(android.R.string.ok, onClickListener)
-        .b(android.R.string.cancel, onClickListener)
-        .a(onCancelListener)
-        .c().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(text)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create().show();
   }
 
   /**
@@ -2385,9 +2403,9 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     if (isExternalStorageMounted()) {
       if (playlist != null) {
         AudioItem audioItem;
-        audioItem = (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+        audioItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.
                 makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -2519,7 +2537,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
           seekBar.setMax(audioService.getDuration());
           if ((titleView == null) || (statusText == null) ||
               statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getCurrentTitle());
           }
           int position = audioService.getPosition();
           if (position != -1) {
@@ -2608,28 +2626,28 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
       boolean dataSetChanged = false;
       if (activity.playlist != null && activity.cacheService != null) {
         boolean onWiFi = NetworkStatus.isWifi();
-        boolean onMobile = NetworkStatus.isMobile();
+        boolean onMobile = NetworkStatus.isConnected();
         int size;
         if (activity.audioService != null) {
           boolean matchesPlaylist = activity.playlist.
-              matches(activity.audioService.getPlaylist());
+              isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = (matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
           size = activity.playlist.size();
           // isCancelled is checked for each item, so cancelling in onStop ends the loop early.
           for (int i = 0; i < size && !isCancelled(); ++i) {
-            AudioItem audioItem = activity.playlist.itemAt(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String url = audioItem.url;
-              boolean isPlaying = audioItem.matchesTrack(currentItem);
+              String url = audioItem.uri;
+              boolean isPlaying = audioItem.isSameAs(currentItem);
               if (activity.cacheService.containsItem(url)) {
                 CacheItem item = activity.cacheService.getItem(url);
-                if (item.isLocal) {
+                if (item.pinned) {
                   // A local copy counts only on Wi-Fi and only when its file exists; otherwise the
                   // local flag is cleared.
                   boolean available = (onWiFi &&
                       activity.cacheService != null &&
                       item.path != null && item.path.length() > 0 &&
-                      (new File(activity.cacheService.getItemPath(item.path)).exists()));
+                      (new File(item.path).exists()));
                   if (!available) {
                     activity.cacheService.setItemFlag(url, false);
                     dataSetChanged = true;
@@ -2640,7 +2658,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
                   boolean available = (onWiFi &&
                       activity.cacheService != null &&
                       item.path != null && item.path.length() > 0 &&
-                      (new File(activity.cacheService.getItemPath(item.path)).exists()));
+                      (new File(item.path).exists()));
                   if (available)
                     activity.cacheService.setItemFlag(url, true);
                   else
@@ -2650,8 +2668,8 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
                 CacheItem.CacheState cacheState = item.state;
                 // On mobile data, queued items that are cacheable and not live start downloading.
                 if (onMobile && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                    activity.cacheService.startDownload(audioItem.url);
+                  if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    activity.cacheService.downloadItem(audioItem.uri);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                     cacheState == CacheItem.CacheState.STREAMING) {
@@ -2686,16 +2704,16 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
           // as they are.
           size = activity.playlist.size();
           for (int i = 0; i < size && !isCancelled(); ++i) {
-            AudioItem audioItem = activity.playlist.itemAt(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               if (activity.cacheService.containsItem(url)) {
                 CacheItem item = activity.cacheService.getItem(url);
-                if (item.isLocal) {
+                if (item.pinned) {
                   boolean available = (onWiFi &&
                       activity.cacheService != null &&
                       item.path != null && item.path.length() > 0 &&
-                      (new File(activity.cacheService.getItemPath(item.path)).exists()));
+                      (new File(item.path).exists()));
                   if (!available)
                     activity.cacheService.setItemFlag(url, false);
                   else
@@ -2706,7 +2724,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
                   boolean available = (onWiFi &&
                       activity.cacheService != null &&
                       item.path != null && item.path.length() > 0 &&
-                      (new File(activity.cacheService.getItemPath(item.path)).exists()));
+                      (new File(item.path).exists()));
                   if (available)
                     activity.cacheService.setItemFlag(url, true);
                   else

@@ -16,6 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.net.BindException;
+
+import stubserver.StubServer;
 
 /**
  * The app's start, with Robolectric as its host: launches the launcher, or the screen named by
@@ -28,6 +31,11 @@ public class AppStart {
 	public void start() throws Exception {
 		String screen = System.getProperty("screen", "Activity000");
 		Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
+		StubServer server = null;
+		try {
+			server = StubServer.start();
+		} catch (BindException alreadyStartedByHand) {
+		}
 		ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
 		Activity activity = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
 		host.run();
@@ -42,6 +50,9 @@ public class AppStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Wrote target/screen.png");
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	private static void printTexts(View view) {
