@@ -1793,7 +1793,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
             AudioItem item = trackInfoItem;
             Audio177572$16 handler = new Audio177572$16(this, item);
             metadataTask = new StationInfoTask(handler);
-            metadataTask.execute(item.uri);
+            metadataTask.execute(new String[] { item.uri });
           } else {
             AudioItem item = trackInfoItem;
             handler.post(new Audio177572$18(this, item));
@@ -1822,7 +1822,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             metadataTask = new RemoteInfoTask(task);
-            metadataTask.execute(item.uri);
+            metadataTask.execute(new String[] { item.uri });
           }
         }
       } else {
