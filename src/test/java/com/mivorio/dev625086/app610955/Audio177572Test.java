@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,8 +43,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -137,6 +140,9 @@ public class Audio177572Test {
 	}
 
 	private View row(Audio177572 screen, int position) {
+		screen.recyclerView.scrollToPosition(position);
+		// A frame lays the list out.
+		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 		return screen.recyclerView.findViewHolderForAdapterPosition(position).itemView;
 	}
 
@@ -307,5 +313,21 @@ public class Audio177572Test {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing() && dialog.getOwnerActivity() == screen);
 		assertEquals("Live tone radio\n\ntone-a", shown(R.id.title_text));
+	}
+
+	@Test
+	public void theCacheSyncPassOnReturnStopsARowLeftStreaming() {
+		ActivityController<Audio177572> controller = open();
+		String episode = HOST + "tone-b.wav";
+		host.cacheService.setItemStatus(episode, CacheItem.CacheState.STREAMING);
+		controller.pause().stop();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		controller.restart().start().resume();
+		host.run();
+		background.runAll();
+		host.run();
+		assertEquals(CacheItem.CacheState.STOPPED, host.cacheService.getItem(episode).state);
+		assertEquals("stopped", ((TextView) row(controller.get(), 1).findViewById(R.id.row_status)).getText().toString());
 	}
 }
