@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.net.BindException;
 
 import stubserver.StubServer;
 
@@ -31,11 +32,14 @@ public class AppStart {
 	public void start() throws Exception {
 		String screen = System.getProperty("screen", "Activity000");
 		Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
-		StubServer server = StubServer.start();
+		StubServer server = null;
+		try {
+			server = StubServer.start();
+		} catch (BindException alreadyStartedByHand) {
+		}
 		ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
 		Activity activity = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
 		host.run();
-		server.stop();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Screen: " + type.getSimpleName() + " (" + activity.getTitle() + ")");
 		printTexts(root);
@@ -47,6 +51,9 @@ public class AppStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Wrote target/screen.png");
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	private static void printTexts(View view) {

@@ -102,6 +102,7 @@ public class Audio177558Test {
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
+		host.destroy();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(manager);
 		stopServer();
 	}

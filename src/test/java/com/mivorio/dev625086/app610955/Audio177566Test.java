@@ -106,8 +106,7 @@ public class Audio177566Test {
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
-		host.audioService.onDestroy();
-		host.cacheService.onDestroy();
+		host.destroy();
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		DataSource.reset();
 		server.stop();
