@@ -34,9 +34,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,16 +63,6 @@ public class Audio177556Test {
 	private ServiceHost host;
 	private ActivityController<Audio177556> controller;
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
-
-	@BeforeClass
-	public static void realMediaStore() {
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
-
-	@AfterClass
-	public static void clearMediaStore() {
-		System.clearProperty("robolectric.installFakeMediaProvider");
-	}
 
 	@Before
 	public void setUp() {

@@ -35,9 +35,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,17 +76,6 @@ public class Audio177558Test {
 					.append(spinning(controller.get().getWindow().getDecorView()) ? ":busy" : ":idle");
 		}
 	};
-
-	/** As in SetRingtoneServiceTest: the resolver records the MediaStore rows. */
-	@BeforeClass
-	public static void recordMediaStoreRows() {
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
-
-	@AfterClass
-	public static void restoreMediaStore() {
-		System.clearProperty("robolectric.installFakeMediaProvider");
-	}
 
 	@Before
 	public void setUp() throws IOException {

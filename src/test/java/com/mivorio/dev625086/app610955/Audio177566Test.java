@@ -32,9 +32,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,17 +70,6 @@ public class Audio177566Test {
 	private ServiceHost host;
 	private ActivityController<Audio177566> controller;
 	private Audio177566 screen;
-
-	/** The host's MediaStore stand-in refuses the _data path this app gives; the resolver records the rows instead. */
-	@BeforeClass
-	public static void recordMediaStoreRows() {
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
-
-	@AfterClass
-	public static void restoreMediaStore() {
-		System.clearProperty("robolectric.installFakeMediaProvider");
-	}
 
 	@Before
 	public void setUp() throws IOException {

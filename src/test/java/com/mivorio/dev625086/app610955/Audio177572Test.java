@@ -23,9 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,17 +57,6 @@ public class Audio177572Test {
 	private ServiceHost host;
 	private StubServer server;
 	private final List<ActivityController<Audio177572>> opened = new ArrayList<ActivityController<Audio177572>>();
-
-	/** As in SetRingtoneServiceTest: the resolver records the MediaStore rows. */
-	@BeforeClass
-	public static void recordMediaStoreRows() {
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
-
-	@AfterClass
-	public static void restoreMediaStore() {
-		System.clearProperty("robolectric.installFakeMediaProvider");
-	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -15,8 +15,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +31,6 @@ public class SetRingtoneServiceTest {
 	private static final String P = "com.mivorio.dev625086.app610955.SetRingtoneService.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final StringBuilder received = new StringBuilder();
-
-	/** The host's MediaStore stand-in models Android 14's, which refuses the _data path this app (target 30) gives; the resolver records the rows instead. */
-	@BeforeClass
-	public static void recordMediaStoreRows() {
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
-
-	@AfterClass
-	public static void restoreMediaStore() {
-		System.clearProperty("robolectric.installFakeMediaProvider");
-	}
 
 	private void setSound(String uri, int type) {
 		Intent intent = new Intent(app, SetRingtoneService.class);
