@@ -55,7 +55,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 	private static final String CHANNEL_ID = "audio_playback";
-	private static final int NOTIFICATION_ID = 1;
+	/** Apart from AudioCacheSaver.NOTIFICATION_ID, so a cache save ending does not take the playback notification away. */
+	private static final int NOTIFICATION_ID = 2;
 
 	/** The running instance, for the playlist managers' static hooks. */
 	private static volatile AudioService instance;
