@@ -94,6 +94,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 		}
 		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
 		CacheItem.CacheState state = cache != null ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
+		// DOWNLOADED is shown only while the cache holds the item as downloaded.
+		if (state == CacheItem.CacheState.DOWNLOADED && !cache.isDownloaded(item.uri)) {
+			state = CacheItem.CacheState.NONE;
+		}
 		// A cache state that only mirrors the playback state shown is not repeated.
 		if (state != CacheItem.CacheState.NONE && state != CacheItem.CacheState.READY
 				&& !state.name().equalsIgnoreCase(status.toString())) {

@@ -185,7 +185,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 		} else if (playlist != null) {
 			dropDeferredStart();
-			if (state == PlaybackState.Paused && (index == playlist.getCurrentIndex() || !playlist.isValidIndex(index))) {
+			if (state == PlaybackState.Paused && (AudioItem.areSame(playlist.getItem(index), currentItem) || !playlist.isValidIndex(index))) {
 				player.start();
 				setState(PlaybackState.Playing);
 			} else if (state == PlaybackState.Playing && !playlist.isValidIndex(index)) {

@@ -198,6 +198,23 @@ public class Audio177556Test {
 	}
 
 	@Test
+	public void anotherRowTappedWhilePausedPlaysFromItsStart() {
+		Audio177556 screen = open();
+		row(screen, 1).performClick();
+		host.run();
+		idleFor(3500);
+		click(screen, R.id.pause);
+		row(screen, 0).performClick();
+		host.run();
+		assertTrue(host.audioService.isPlaying());
+		assertEquals("Tone A", host.audioService.getCurrentTitle());
+		assertEquals("Tone A", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(0, host.audioService.getPosition(), 100);
+		click(screen, R.id.next);
+		assertEquals("Tone B", host.audioService.getCurrentTitle());
+	}
+
+	@Test
 	public void previousAndNextMoveThroughTheList() {
 		// While the service holds another list, they only move this list's current-track mark.
 		Playlist other = new Playlist.PlaylistBuilder("other", "other").addTracks(new String[] { "x.wav" },

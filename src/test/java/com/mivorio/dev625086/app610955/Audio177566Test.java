@@ -83,6 +83,11 @@ public class Audio177566Test {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		host = new ServiceHost(app);
+		open();
+	}
+
+	/** Taps the screen's entry in the launcher and opens what it starts. */
+	private void open() {
 		Activity000 launcher = Robolectric.setupActivity(Activity000.class);
 		shadowOf(launcher.list).performItemClick(Arrays.asList(Activity000.SCREENS).indexOf(Audio177566.class));
 		controller = Robolectric.buildActivity(Audio177566.class, shadowOf(launcher).getNextStartedActivity()).setup();
@@ -203,6 +208,19 @@ public class Audio177566Test {
 		menu(R.id.stop);
 		restart();
 		assertFalse(status(0), status(0).contains("downloaded"));
+	}
+
+	@Test
+	public void aRowReadsDownloadedNoMoreOnceTheSyncPassFindsItsFileGone() {
+		String url = HOST + "tone-a.wav";
+		download(url);
+		tapRow(0);
+		menu(R.id.stop);
+		assertEquals("Stopped · downloaded", status(0));
+		new File(host.cacheService.getItem(url).path).delete();
+		controller.pause().stop().destroy();
+		open();
+		assertEquals("Stopped", status(0));
 	}
 
 	@Test
