@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 
 			// Walks up the tree and stops at the first ancestor whose id matches. Ancestors
 			// further up are never looked at.
-			for (parent = getParent(); parent != null; parent = parent.getParent()) {
+			for (parent = getParent(); parent instanceof View; parent = parent.getParent()) {
 				View p = (View)parent;
 				if (p.getId() == parentId) {
 					ViewGroup.LayoutParams layoutParams = p.getLayoutParams();

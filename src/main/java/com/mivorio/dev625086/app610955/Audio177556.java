@@ -2010,7 +2010,7 @@ public class Audio177556
 		}
 		Intent cacheIntent = new Intent("com.mivorio.dev625086.app610955.AudioCache.action.START", null, this, AudioCacheService.class);
 		startService(cacheIntent);
-		bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Register an AudioServiceReceiver.
 		if (audioServiceReceiver == null) {
@@ -2080,8 +2080,8 @@ public class Audio177556
 			cacheSyncTask = null;
 		}
 
-		// The bind flags are reset only when the connection was established.
-		if (audioServiceBound) {
+		// A bind still pending, or one whose service disconnected, is released too.
+		if (audioServiceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			serviceBindRequested = false;

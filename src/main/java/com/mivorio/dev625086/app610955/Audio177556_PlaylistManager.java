@@ -166,8 +166,8 @@ public class Audio177556_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed open without an exception leaves the status as it was and
-                // returns null.
+                // A cancelled open without an exception leaves the status as it was, a failed one
+                // sets ERROR_LOADING; both return null.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMillieSecs = (now - playlistLoader.timestamp);
                     // A negative age, from a timestamp in the future, also counts as stale.
@@ -180,6 +180,9 @@ public class Audio177556_PlaylistManager extends IntentService {
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -369,7 +372,7 @@ public class Audio177556_PlaylistManager extends IntentService {
                             savePlaylist(outputPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(ERROR_EXPANDING);
                         broadcastError(null, inputPlaylistId);
                     }

@@ -556,7 +556,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         }
         Intent cacheIntent = new Intent("com.mivorio.dev625086.app610955.AudioCache.action.START", null, this, AudioCacheService.class);
         startService(cacheIntent);
-        bindService(cacheIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(cacheIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start. onStop unregisters it and sets it to
         // null, and that pairing keeps registrations balanced.
         if (audioServiceReceiver == null) {
@@ -611,7 +611,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
             syncCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -2636,8 +2636,8 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                             String uri = gettingItem.uri;
                             // Asset uris are relative to the playlist folder. Example: folder
                             // "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder
-                            // leaves the uri as is.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            // leaves the uri as is, as does a list that is still loading.
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 uri = playlist.folder + "/" + uri;
                             }
                             // openFd throws an IOException when the asset cannot be opened as a

@@ -233,7 +233,7 @@ public class Audio177558_PlaylistManager extends IntentService {
                             if (save) {
                                 savePlaylist(playlist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             sendErrorBroadcast(null, playlistId);
                         }
@@ -286,6 +286,8 @@ public class Audio177558_PlaylistManager extends IntentService {
                         // Only a fresh playlist is passed to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must stay before the IOException catch, its superclass, or NOT_FOUND

@@ -2065,7 +2065,7 @@ intent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYER_TYPE", 0);
   }
 Intent cacheIntent = new Intent("com.mivorio.dev625086.app610955.AudioCache.action.START", null, this, AudioCacheService.class);
 startService(cacheIntent);
-bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
   
    // Each receiver is registered once here and unregistered in onStop, so a start/stop pair always
    // balances.
@@ -2391,7 +2391,7 @@ updateModeIndicators();
     cacheTask.cancel(true);
     cacheTask = null;
     }
-   if (serviceBound) {
+   if (serviceBound || bindPending) {
      unbindService(audioConnection);
       serviceBound = false;
       bindPending = false;

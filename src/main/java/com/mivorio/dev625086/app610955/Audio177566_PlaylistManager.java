@@ -146,6 +146,8 @@ public class Audio177566_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,7 +340,7 @@ public class Audio177566_PlaylistManager extends IntentService {
 						broadcastExpanded(result);
 						if(saveAfterExpanding)
 							savePlaylist(result, saveFileName);
-					} else {
+					} else if(!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, loadedPlaylist2.id);
 					}

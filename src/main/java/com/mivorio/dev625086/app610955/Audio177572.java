@@ -702,7 +702,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     }
     Intent cacheIntent = new Intent("com.mivorio.dev625086.app610955.AudioCache.action.START", null, this, AudioCacheService.class);
     startService(cacheIntent);
-    bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered at most once per start and removed in onStop; the null checks
     // keep a repeated onStart from registering duplicates.
@@ -768,7 +768,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playlistConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1806,8 +1806,9 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
             try {
               String url = item.uri;
               // Assets live under the playlist folder when one is set. For example, folder
-              // "tracks" and url "a.mp3" open "tracks/a.mp3".
-              String dir = playlist.folder;
+              // "tracks" and url "a.mp3" open "tracks/a.mp3". A list that is still loading gives
+              // no folder.
+              String dir = playlist == null ? null : playlist.folder;
               if (dir != null && !"".equals(dir)) url = (dir + "/" + url);
               ((AssetInfoTask) metadataTask).execute(getAssets().openFd(url));
             } catch (IOException e) {

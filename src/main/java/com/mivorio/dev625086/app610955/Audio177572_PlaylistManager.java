@@ -148,6 +148,8 @@ public class Audio177572_PlaylistManager extends IntentService {
 					playlist = loader.createPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -428,7 +430,7 @@ public class Audio177572_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							this.savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!this.cancelled) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, partialPlaylistId);
 					}

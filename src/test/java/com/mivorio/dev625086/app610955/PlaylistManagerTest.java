@@ -143,7 +143,7 @@ public class PlaylistManagerTest {
 			Thread.sleep(3);
 			assertEquals("PLAYLIST_NOT_LOADED:STALE", run(m, load(m, "saved.json", 1)));
 			assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", run(m, load(m, "none.json", DAY)));
-			assertEquals("PLAYLIST_NOT_LOADED:LOADING", run(m, load(m, "bad.json", DAY)));
+			assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", run(m, load(m, "bad.json", DAY)));
 		}
 	}
 

@@ -73,4 +73,19 @@ public class ViewsTest {
 		AspectRatioImageView byHeight = measured(activity, "2", 400, 100);
 		assertEquals(200, byHeight.getMeasuredWidth());
 	}
+
+	@Test
+	public void aRatioCapWithoutTheNamedAncestorLeavesTheSizeAsItIs() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		FrameLayout root = new FrameLayout(activity);
+		activity.setContentView(root);
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "3")
+				.addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+		root.addView(view);
+		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+		assertEquals(300, view.getMeasuredWidth());
+	}
 }
