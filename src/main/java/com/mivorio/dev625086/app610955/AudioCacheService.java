@@ -1016,15 +1016,16 @@ public class AudioCacheService extends Service implements CacheController {
                 // A file that is already gone is only marked not downloaded, without a DELETED
                 // broadcast.
                 if (new File(path).exists()) {
+                    final AudioCacheMap cache = currentCache;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onResult(boolean success) {
-                            // This runs after the delete task finishes and acts on whichever cache
-                            // is current at that time.
+                            // This runs after the delete task finishes, possibly after this
+                            // service is destroyed, and acts on the cache that held the file.
                             if (success) {
                                 // mark the item as not downloaded
-                                currentCache.setDownloaded(key, false);
-                                currentCache.setStatus(key, CacheItem.CacheState.READY);
+                                cache.setDownloaded(key, false);
+                                cache.setStatus(key, CacheItem.CacheState.READY);
 
                                 // broadcast to any listeners
                                 broadcastDeleted(key, path);

@@ -183,6 +183,18 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void deleteFinishedAfterTheServiceEndedIsSeenByTheNextRun() {
+		String url = HOST + "tone-b.wav";
+		send(download(url));
+		runStarted();
+		send(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url));
+		// the delete reports back only after this service has ended
+		controller.destroy();
+		startService();
+		assertFalse(service.isDownloaded(url));
+	}
+
+	@Test
 	public void savedCacheIsLoadedByTheNextRunAndScreenFileMergedIn() throws IOException {
 		String shared = HOST + "tone-a.wav";
 		String own = HOST + "tone-c.wav";
