@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev625086.app610955.FileDownloader.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) broadcastIntent.putExtras(originalIntent.getExtras());
+		if (originalIntent != null) broadcastIntent.putExtras(originalIntent);
 		broadcastIntent.putExtra("com.mivorio.dev625086.app610955.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}

@@ -168,6 +168,14 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void cancelAllWithNoExtrasStopsTheDownloader() {
+		Intent cancelAll = new Intent(P + "FileDownloader.action.CANCEL");
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class, cancelAll).create().get();
+		downloader.onStartCommand(cancelAll, 0, 1);
+		assertTrue(shadowOf(downloader).isStoppedBySelf());
+	}
+
+	@Test
 	public void deleteRemovesTheCachedFile() {
 		String url = HOST + "tone-b.wav";
 		send(download(url));
