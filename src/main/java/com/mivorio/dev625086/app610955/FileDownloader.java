@@ -21,13 +21,13 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	LocalBroadcastManager broadcastManager;
-	DownloadListener listener;
+	volatile DownloadListener listener;
 
 	final class DownloadListener implements FileFetcher.TransferListener {
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
