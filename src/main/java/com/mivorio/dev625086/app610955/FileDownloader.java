@@ -21,13 +21,13 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	LocalBroadcastManager broadcastManager;
-	DownloadListener listener;
+	volatile DownloadListener listener;
 
 	final class DownloadListener implements FileFetcher.TransferListener {
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev625086.app610955.FileDownloader.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) broadcastIntent.putExtras(originalIntent.getExtras());
+		if (originalIntent != null) broadcastIntent.putExtras(originalIntent);
 		broadcastIntent.putExtra("com.mivorio.dev625086.app610955.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}

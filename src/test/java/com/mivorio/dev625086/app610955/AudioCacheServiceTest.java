@@ -168,6 +168,14 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void cancelAllWithNoExtrasStopsTheDownloader() {
+		Intent cancelAll = new Intent(P + "FileDownloader.action.CANCEL");
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class, cancelAll).create().get();
+		downloader.onStartCommand(cancelAll, 0, 1);
+		assertTrue(shadowOf(downloader).isStoppedBySelf());
+	}
+
+	@Test
 	public void deleteRemovesTheCachedFile() {
 		String url = HOST + "tone-b.wav";
 		send(download(url));
@@ -180,6 +188,18 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertFalse(service.isDownloaded(url));
 		assertEquals(CacheState.READY, service.getItem(url).state);
+	}
+
+	@Test
+	public void deleteFinishedAfterTheServiceEndedIsSeenByTheNextRun() {
+		String url = HOST + "tone-b.wav";
+		send(download(url));
+		runStarted();
+		send(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url));
+		// the delete reports back only after this service has ended
+		controller.destroy();
+		startService();
+		assertFalse(service.isDownloaded(url));
 	}
 
 	@Test
