@@ -201,6 +201,16 @@ public class WebsiteTest {
 		assertEquals(1, shadowOf(web.webView).getGoBackInvocations());
 	}
 
+	@Test
+	public void backAfterTheRendererIsGoneLeavesTheScreen() {
+		Website688283 web = open(null);
+		assertTrue(client(web).onRenderProcessGone(web.webView, null));
+		assertNull(web.webView);
+		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(web.isFinishing());
+	}
+
 	static class Answers implements GeolocationPermissions.Callback {
 		final List<String> answers = new ArrayList<>();
 
