@@ -602,6 +602,7 @@ public class Website688283 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// The saved WebView state is read back by restoreState in onCreate.
 			webView.saveState(outState);
