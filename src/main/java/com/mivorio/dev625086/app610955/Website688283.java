@@ -482,6 +482,9 @@ public class Website688283 extends MivorioActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (webView != null) {
+			webView.destroy();
+		}
 	}
 
 	private boolean useExternalHandler = false;
