@@ -1785,17 +1785,17 @@ public class Audio177556
 						// shown as empty.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							StationInfoTask.LoadCallback callback = new Audio177556$16(this, item);
+							StationInfoTask.LoadCallback callback = new Audio177556StationInfoCallback(this, item);
 
 							StationInfoTask task = new StationInfoTask(callback);
 							infoTask = task;
 							task.execute(item.uri);
 						} else {
-							handler.post(new Audio177556$18(this, item));
+							handler.post(new Audio177556ShowItemInfo(this, item));
 						}
 					} else {
 						pendingItem = item;
-						InfoCallback callback = new Audio177556$17(this, item);
+						InfoCallback callback = new Audio177556TrackInfoCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -1814,7 +1814,7 @@ public class Audio177556
 								// The removal is posted so it runs after showDialog has finished
 								// preparing this dialog.
 								if (handler != null) {
-									handler.post(new Audio177556$19(this));
+									handler.post(new Audio177556ShowInfoError(this));
 								}
 							}
 						} else {

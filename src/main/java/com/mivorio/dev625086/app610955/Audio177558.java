@@ -2616,18 +2616,18 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                     // the item's own details instead.
                     if (differsFromLastBad(gettingItem.uri)) {
                         gettingTrackInfo = gettingItem;
-                        StationInfoTask.LoadCallback metadataCallback = new Audio177558$16(this, gettingItem);
+                        StationInfoTask.LoadCallback metadataCallback = new Audio177558StationInfoCallback(this, gettingItem);
                         StationInfoTask metadataTask = new StationInfoTask(metadataCallback);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{gettingItem.uri});
                     }
                     else {
-                        handler.post(new Audio177558$18(this, gettingItem));
+                        handler.post(new Audio177558ShowItemInfo(this, gettingItem));
                     }
                 }
                 else {
                     gettingTrackInfo = gettingItem;
-                    InfoCallback infoCallback = new Audio177558$17(this, gettingItem);
+                    InfoCallback infoCallback = new Audio177558TrackInfoCallback(this, gettingItem);
                     RemoteInfoTask cacheTask;
                     if (gettingItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
@@ -2651,7 +2651,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio177558$19(this));
+                                handler.post(new Audio177558ShowInfoError(this));
                             }
                         }
                     }

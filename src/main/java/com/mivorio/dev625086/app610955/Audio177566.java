@@ -864,16 +864,16 @@ if (trackItem != null) {
 if (trackItem.type.isLiveStream()) {
 if (isNewMetadataHtml(trackItem.uri)) {
 pendingItem = trackItem;
-final StationInfoTask shoutcastTask = new StationInfoTask(new Audio177566$16(this, trackItem));
+final StationInfoTask shoutcastTask = new StationInfoTask(new Audio177566StationInfoCallback(this, trackItem));
 pendingTask = shoutcastTask;
 shoutcastTask.execute(new String[] { trackItem.uri });
 return;
 }
-handler.post(new Audio177566$18(this, trackItem));
+handler.post(new Audio177566ShowItemInfo(this, trackItem));
 return;
 }
 pendingItem = trackItem;
-final InfoCallback listener = new Audio177566$17(this, trackItem);
+final InfoCallback listener = new Audio177566TrackInfoCallback(this, trackItem);
 if (trackItem.isAsset()) {
 final AssetInfoTask assetTask = new AssetInfoTask(listener);
 pendingTask = assetTask;
@@ -890,7 +890,7 @@ catch (IOException e) {
 e.printStackTrace();
 pendingTask = null;
 pendingItem = null;
-if (handler != null) handler.post(new Audio177566$19(this));
+if (handler != null) handler.post(new Audio177566ShowInfoError(this));
 return;
 }
 }

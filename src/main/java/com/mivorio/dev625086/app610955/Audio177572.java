@@ -1791,16 +1791,16 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
           // station info.
           if (isNewHtml(trackInfoItem.uri)) {
             AudioItem item = trackInfoItem;
-            Audio177572$16 handler = new Audio177572$16(this, item);
+            Audio177572StationInfoCallback handler = new Audio177572StationInfoCallback(this, item);
             metadataTask = new StationInfoTask(handler);
             metadataTask.execute(new String[] { item.uri });
           } else {
             AudioItem item = trackInfoItem;
-            handler.post(new Audio177572$18(this, item));
+            handler.post(new Audio177572ShowItemInfo(this, item));
           }
         } else {
           final AudioItem item = trackInfoItem;
-          Audio177572$17 task = new Audio177572$17(this, item);
+          Audio177572TrackInfoCallback task = new Audio177572TrackInfoCallback(this, item);
           if (item.isAsset()) {
             metadataTask = new AssetInfoTask(task);
             try {
@@ -1818,7 +1818,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
               metadataTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Audio177572$19(this));
+                handler.post(new Audio177572ShowInfoError(this));
               }
             }
           } else {

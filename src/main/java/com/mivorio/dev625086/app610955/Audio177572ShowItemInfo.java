@@ -1,9 +1,6 @@
 package com.mivorio.dev625086.app610955;
 
-// Referenced classes of package com.mivorio.dev625086.app610955:
-//            AudioItem, Audio177572
-
-final class Audio177572$18
+final class Audio177572ShowItemInfo
     implements Runnable
 {
 
@@ -29,7 +26,7 @@ final class Audio177572$18
     final Audio177572 owner;
     final AudioItem item;
 
-    Audio177572$18(Audio177572 owner, AudioItem item)
+    Audio177572ShowItemInfo(Audio177572 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

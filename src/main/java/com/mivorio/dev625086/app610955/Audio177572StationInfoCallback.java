@@ -1,9 +1,6 @@
 package com.mivorio.dev625086.app610955;
 
-// Referenced classes of package com.mivorio.dev625086.app610955:
-//            DownloadTrackInfo, AudioItem, ShoutcastInfo, Audio177572
-
-final class Audio177572$16
+final class Audio177572StationInfoCallback
     implements StationInfoTask.LoadCallback
 {
 
@@ -26,7 +23,7 @@ final class Audio177572$16
     final Audio177572 owner;
     final AudioItem item;
 
-    Audio177572$16(Audio177572 owner, AudioItem item)
+    Audio177572StationInfoCallback(Audio177572 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

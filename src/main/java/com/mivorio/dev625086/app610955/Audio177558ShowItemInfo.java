@@ -4,9 +4,9 @@ package com.mivorio.dev625086.app610955;
    * Shows dialog 2 with only the item's title and description. The field values match those set
    * for a null TrackInfo.
    */
-  final class Audio177556$18 implements Runnable {
+  final class Audio177558ShowItemInfo implements Runnable {
 
-    Audio177556$18(Audio177556 audio, AudioItem audioItem){
+    Audio177558ShowItemInfo(Audio177558 audio, AudioItem audioItem){
       owner = audio;
       item = audioItem;
     }
@@ -27,7 +27,7 @@ package com.mivorio.dev625086.app610955;
       owner.showDialog(2);
     }
 
-    final Audio177556 owner;
+    final Audio177558 owner;
     final AudioItem item;
 
 }

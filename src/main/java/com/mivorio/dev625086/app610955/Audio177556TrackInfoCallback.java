@@ -1,8 +1,8 @@
 package com.mivorio.dev625086.app610955;
 
-  final class Audio177558$17 implements InfoCallback {
+  final class Audio177556TrackInfoCallback implements InfoCallback {
 
-    Audio177558$17(Audio177558 audio, AudioItem audioItem){
+    Audio177556TrackInfoCallback(Audio177556 audio, AudioItem audioItem){
       owner = audio;
       item = audioItem;
     }
@@ -32,7 +32,7 @@ package com.mivorio.dev625086.app610955;
       owner.showDialog(2);
     }
 
-    final Audio177558 owner;
+    final Audio177556 owner;
     final AudioItem item;
 
 }

@@ -4,9 +4,9 @@ package com.mivorio.dev625086.app610955;
    * Passes station info to the owner. On failure, the message is stored only for codes -3 and -1;
    * any other error is dropped.
    */
-  final class Audio177556$16 implements StationInfoTask.LoadCallback {
+  final class Audio177556StationInfoCallback implements StationInfoTask.LoadCallback {
 
-    Audio177556$16(Audio177556 audio, AudioItem audioItem){
+    Audio177556StationInfoCallback(Audio177556 audio, AudioItem audioItem){
       owner = audio;
       item = audioItem;
     }

@@ -1,9 +1,6 @@
 package com.mivorio.dev625086.app610955;
 
-// Referenced classes of package com.mivorio.dev625086.app610955:
-//            InfoCallback, AudioItem, TrackInfo, Audio177572
-
-final class Audio177572$17
+final class Audio177572TrackInfoCallback
     implements InfoCallback
 {
 
@@ -40,7 +37,7 @@ final class Audio177572$17
     final Audio177572 owner;
     final AudioItem item;
 
-    Audio177572$17(Audio177572 owner, AudioItem item)
+    Audio177572TrackInfoCallback(Audio177572 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

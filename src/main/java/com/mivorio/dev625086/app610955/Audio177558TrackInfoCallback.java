@@ -1,8 +1,8 @@
 package com.mivorio.dev625086.app610955;
 
-  final class Audio177556$17 implements InfoCallback {
+  final class Audio177558TrackInfoCallback implements InfoCallback {
 
-    Audio177556$17(Audio177556 audio, AudioItem audioItem){
+    Audio177558TrackInfoCallback(Audio177558 audio, AudioItem audioItem){
       owner = audio;
       item = audioItem;
     }
@@ -32,7 +32,7 @@ package com.mivorio.dev625086.app610955;
       owner.showDialog(2);
     }
 
-    final Audio177556 owner;
+    final Audio177558 owner;
     final AudioItem item;
 
 }

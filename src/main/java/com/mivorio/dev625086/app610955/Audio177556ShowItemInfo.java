@@ -4,9 +4,9 @@ package com.mivorio.dev625086.app610955;
    * Shows dialog 2 with only the item's title and description. The field values match those set
    * for a null TrackInfo.
    */
-  final class Audio177558$18 implements Runnable {
+  final class Audio177556ShowItemInfo implements Runnable {
 
-    Audio177558$18(Audio177558 audio, AudioItem audioItem){
+    Audio177556ShowItemInfo(Audio177556 audio, AudioItem audioItem){
       owner = audio;
       item = audioItem;
     }
@@ -27,7 +27,7 @@ package com.mivorio.dev625086.app610955;
       owner.showDialog(2);
     }
 
-    final Audio177558 owner;
+    final Audio177556 owner;
     final AudioItem item;
 
 }

@@ -4,9 +4,9 @@ package com.mivorio.dev625086.app610955;
    * Passes station info to the owner. On failure, the message is stored only for codes -3 and -1;
    * any other error is dropped.
    */
-  final class Audio177558$16 implements StationInfoTask.LoadCallback {
+  final class Audio177558StationInfoCallback implements StationInfoTask.LoadCallback {
 
-    Audio177558$16(Audio177558 audio, AudioItem audioItem){
+    Audio177558StationInfoCallback(Audio177558 audio, AudioItem audioItem){
       owner = audio;
       item = audioItem;
     }
