@@ -14,7 +14,7 @@ final class Audio177566ShowItemInfo implements Runnable {
     public final void run() {
         // Fills the fields from the audio item alone, with every fetched field blank. Unlike the
         // info callback, the dialog is refreshed before the fields are set.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio177566.DIALOG_GETTING_TRACK_INFO);
         owner.resetTrackInfoState();
         owner.hideTrackInfoProgress();
         owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio177566ShowItemInfo implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio177566.DIALOG_SHOWING_TRACK_INFO);
     }
 }

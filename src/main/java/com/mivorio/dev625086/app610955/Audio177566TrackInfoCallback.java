@@ -14,7 +14,7 @@ final class Audio177566TrackInfoCallback implements InfoCallback {
     public final void onInfo(TrackInfo trackinfo) {
         // The fields are rebuilt from scratch. Artist, album and year are blanked when no info
         // came back, and track info is marked shown before the dialog opens.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio177566.DIALOG_GETTING_TRACK_INFO);
         owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
@@ -31,6 +31,6 @@ final class Audio177566TrackInfoCallback implements InfoCallback {
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.hideTrackInfoProgress();
-        owner.showDialog(2);
+        owner.showDialog(Audio177566.DIALOG_SHOWING_TRACK_INFO);
     }
 }

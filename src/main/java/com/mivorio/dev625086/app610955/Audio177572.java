@@ -2471,8 +2471,8 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
   private final static int REQUEST_SET_RINGTONE = 1;
   private final static int REQUEST_SET_NOTIFICATION = 2;
   private final static int REQUEST_SET_ALARM = 3;
-  private final static int DIALOG_TRACK_INFO = 2;
-  private final static int DIALOG_GETTING_REMOTE_TRACK_INFO = 3;
+  final static int DIALOG_TRACK_INFO = 2;
+  final static int DIALOG_GETTING_REMOTE_TRACK_INFO = 3;
   private String statusText;
 
   private void setTrackTitle(String text) {

@@ -9,7 +9,7 @@ final class Audio177572ShowInfoError
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio177572.DIALOG_GETTING_REMOTE_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -8,7 +8,7 @@ final class Audio177572ShowItemInfo
     public final void run()
     {
         // This fallback shows only the item's title and description; every other field is blanked.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio177572.DIALOG_GETTING_REMOTE_TRACK_INFO);
         owner.resetTrackInfoState();
         // Here the dialog is prepared before the fields are assigned.
         owner.hideTrackInfoProgress();
@@ -20,7 +20,7 @@ final class Audio177572ShowItemInfo
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio177572.DIALOG_TRACK_INFO);
     }
 
     final Audio177572 owner;

@@ -7,8 +7,8 @@ final class Audio177572TrackInfoCallback
     @Override
     public final void onInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        owner.removeDialog(Audio177572.DIALOG_GETTING_REMOTE_TRACK_INFO);
         owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
         // With no track info, the fields are blanked so values from an earlier track are not
@@ -31,7 +31,7 @@ final class Audio177572TrackInfoCallback
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.hideTrackInfoProgress();
-        owner.showDialog(2);
+        owner.showDialog(Audio177572.DIALOG_TRACK_INFO);
     }
 
     final Audio177572 owner;
