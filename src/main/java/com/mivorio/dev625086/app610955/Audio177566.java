@@ -91,10 +91,10 @@ private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 static final int DIALOG_GETTING_TRACK_INFO = 3; 
 	private static boolean initialized = true;
       private int toolbarColor;
-    int accentColor = -1;
+    int titleIndex = -1;
   private LocalBroadcastManager broadcastManager;
   
-   private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
 private String statusText;
@@ -187,8 +187,8 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 	 @Override
 	 public void onServiceDisconnected(final ComponentName name) {
       cacheBound = false;
-      // The current ad is dropped when the cache service disconnects.
-      currentAd = null;
+      // The cache controller is dropped when the cache service disconnects.
+      cacheController = null;
     }
     };
 
@@ -210,7 +210,7 @@ timeBlinkVisible = !timeBlinkVisible;
 });
     
   private Playlist playlist;
-  private CacheController currentAd;
+  private CacheController cacheController;
 private View trackInfoView;
 boolean showingTrackInfo;
 int trackInfoScrollY;
@@ -280,7 +280,7 @@ private int pendingRequestCode = -1, pendingItemIndex = -1;
   
    @Override
    protected boolean isParentReachable() {
-    return activityHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -375,7 +375,7 @@ new DialogInterface.OnClickListener() {
 public void onClick(final DialogInterface dialog, final int which) {
 switch (which) {
 case DialogInterface.BUTTON_POSITIVE:
-Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 // The package uri opens this app's own entry on the write settings screen.
 intent.setData(Uri.parse("package:com.mivorio.dev625086.app610955"));
 startActivityForResult(intent, 50);
@@ -603,8 +603,8 @@ ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 	recyclerView.setLayoutManager(layoutManager);
     
     // -1 marks the value as not yet set, so it is assigned only once.
-    if (accentColor == -1) {
-    accentColor = AppTitles.getTitleIndex(this);
+    if (titleIndex == -1) {
+    titleIndex = AppTitles.getTitleIndex(this);
 	}    
 
     boolean showTrackInfo = false;
@@ -1020,8 +1020,7 @@ toolbarColor = toolbarBackgroundColor;
         }
       }
       else {
-      final Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-      toast.show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
    }
   } else if (id == R.id.next) {
@@ -1039,8 +1038,7 @@ toolbarColor = toolbarBackgroundColor;
         }
       }
       else {
-      final Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-      toast.show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
    }
     }
@@ -1095,7 +1093,7 @@ currentList.shuffle();
 }
 }
 updateShuffleIndicator(shuffleMode);
-   final android.content.SharedPreferences prefs = getPreferences3();
+   final android.content.SharedPreferences prefs = getAudioPreferences();
  if (prefs != null) {
 android.content.SharedPreferences.Editor editor = prefs.edit();
 if (editor != null) {
@@ -1183,7 +1181,7 @@ audioService.setRepeatMode(repeatMode);
 playlist.repeatMode = repeatMode;
 }
 updateRepeatIndicator(repeatMode);
-final android.content.SharedPreferences prefs = getPreferences3();
+final android.content.SharedPreferences prefs = getAudioPreferences();
 if (prefs != null) {
 final android.content.SharedPreferences.Editor editor = prefs.edit();
 if (editor != null) {
@@ -1378,10 +1376,10 @@ String title = audioService.getCurrentTitle();
 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 shareText = getString(R.string.listening_to, title);
 }
-final AudioItem item1 = audioService.getCurrentItem();
-if (item1 != null && item1.isShareable()) {
+final AudioItem currentItem = audioService.getCurrentItem();
+if (currentItem != null && currentItem.isShareable()) {
 if (shareText.length() > 0) shareText += " ";
-shareText +=  item1.uri;
+shareText +=  currentItem.uri;
 }
 }
 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1389,7 +1387,7 @@ shareText = buildListeningText(playlist.getCurrent());
 }
 if (shareText.length() == 0) {
 // nothing to name: share the app title instead
-shareText = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+shareText = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
 }
 Intent shareIntent = new Intent(Intent.ACTION_SEND);
 shareIntent.setType("text/plain");
@@ -1397,8 +1395,7 @@ shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 startActivity(shareIntent);
 }
   else if (itemId == R.id.goto_current_track) {
-   final Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-   toast.show();
+   Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
    }
   else if (itemId == R.id.refresh) {
 // The scroll position is saved first, so restoreListState can return to it once the expanded list
@@ -1503,7 +1500,7 @@ final AudioItem audioItem = playlist.getItem(itemId);
 if (audioItem != null) {
 shareText = buildListeningText(audioItem);
 if (shareText.length() == 0) {
-shareText = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+shareText = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
 }
 intent = new Intent(Intent.ACTION_SEND);
 intent.setType("text/plain");
@@ -1584,8 +1581,7 @@ getActivityTitleForAnalytics();
 Analytics.track("Audio", "Play", "Audio177566");
 }
 else {
-final Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
-toast.show();
+Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 }
 }
 }
@@ -1740,11 +1736,11 @@ menu.add(4, itemId, 0, R.string.audio_context_menu_share);
         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         }
 else {
-Intent intent3 = new Intent(this, SetRingtoneService.class);
-intent3.putExtra("com.mivorio.dev625086.app610955.SetRingtoneService.AUDIO_ITEM", item);
-intent3.putExtra("com.mivorio.dev625086.app610955.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-intent3.putExtra("com.mivorio.dev625086.app610955.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-startService(intent3);
+Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+ringtoneIntent.putExtra("com.mivorio.dev625086.app610955.SetRingtoneService.AUDIO_ITEM", item);
+ringtoneIntent.putExtra("com.mivorio.dev625086.app610955.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+ringtoneIntent.putExtra("com.mivorio.dev625086.app610955.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+startService(ringtoneIntent);
 }
   }
 }
@@ -1752,21 +1748,18 @@ startService(intent3);
         errorMsg = getString(R.string.error_could_not_get_selected_item);
 }
 if (errorMsg != null) {
-		final Toast toast = Toast.makeText(this, errorMsg, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
 }
 }
 else {
 String errorMsg = getString(R.string.error_no_playlist);
-final Toast toast = Toast.makeText(this, errorMsg, Toast.LENGTH_LONG);
-		toast.show();
+Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
 }
 
     }
     else {
     String errorMsg = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
-    final Toast toast = Toast.makeText(this, errorMsg, Toast.LENGTH_LONG);
-		toast.show();
+    Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
     }
   }
   
@@ -2303,9 +2296,9 @@ RepeatMode repeatMode = getRepeatMode();
 ShuffleMode shuffleMode = getShuffleMode();
 // takePlaylist hands over the instance the manager loaded. The repeat and shuffle modes are then
 // taken from preferences, so the user's stored choice overrides whatever the file held.
-Playlist tmpPlaylist = Audio177566_PlaylistManager.getLoadedPlaylist();
-if (tmpPlaylist != null) {
-playlist = tmpPlaylist;
+Playlist loadedPlaylist = Audio177566_PlaylistManager.getLoadedPlaylist();
+if (loadedPlaylist != null) {
+playlist = loadedPlaylist;
   playlist.repeatMode = repeatMode;
   playlist.shuffleMode = shuffleMode;
 syncServicePlaylist(playlist);
@@ -2334,9 +2327,9 @@ if (blinkTimer != null) blinkTimer.start();
    }
    RepeatMode repeatMode = getRepeatMode();
    ShuffleMode shuffleMode = getShuffleMode();
-   Playlist tmpPlaylist = Audio177566_PlaylistManager.getLoadedPlaylist();
-   if (tmpPlaylist != null) {
-	playlist = tmpPlaylist;
+   Playlist loadedPlaylist = Audio177566_PlaylistManager.getLoadedPlaylist();
+   if (loadedPlaylist != null) {
+	playlist = loadedPlaylist;
      playlist.repeatMode = repeatMode;
      playlist.shuffleMode = shuffleMode;
    syncServicePlaylist(playlist);
@@ -2452,7 +2445,7 @@ startService(saveIntent);
  * A named preference file, separate from the per-activity preferences used for the list position.
  * The shuffle and repeat modes live here.
  */
-private SharedPreferences getPreferences3() 
+private SharedPreferences getAudioPreferences() 
 {
     return(getSharedPreferences("com.mivorio.dev625086.app610955.AudioActivity", Context.MODE_PRIVATE));
 }
@@ -2498,7 +2491,7 @@ return(repeatMode);
 private RepeatMode loadRepeatMode()
 {
 RepeatMode repeatMode = null;
-SharedPreferences prefs = getPreferences3();
+SharedPreferences prefs = getAudioPreferences();
 if (prefs != null) {
 // A stored string that is not a RepeatMode constant makes valueOf throw.
 final String repeatModeString = prefs.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name());
@@ -2509,7 +2502,7 @@ return(repeatMode);
 
 private ShuffleMode loadShuffleMode() {
 ShuffleMode shuffleMode = null;
-SharedPreferences prefs = getPreferences3();
+SharedPreferences prefs = getAudioPreferences();
 if (prefs != null) {
 // A stored string that is not a ShuffleMode constant makes valueOf throw.
 final String shuffleModeString = prefs.getString(PREF_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name());
@@ -2531,13 +2524,13 @@ layoutManager.scrollToPosition(listIndex);
 private void saveListState() {
 if (layoutManager != null) {
 // The first fully visible row is saved. NO_POSITION, as with an empty list, is stored as 0.
-int lastVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-lastVisible = (lastVisible != RecyclerView.NO_POSITION)? lastVisible : 0;
+int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+firstVisible = (firstVisible != RecyclerView.NO_POSITION)? firstVisible : 0;
 final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 if (prefs != null) {
 final SharedPreferences.Editor editor = prefs.edit();
 if (editor != null) {
-editor.putInt(listIndexKey, lastVisible);
+editor.putInt(listIndexKey, firstVisible);
 if (playlist != null) {
 editor.putString(playerStateKey, playlist.playbackState.name());
 editor.putInt(currentTrackKey, playlist.getCurrentIndex());
@@ -2576,7 +2569,7 @@ if (item != null) {
 final String cacheUri = item.uri;
 // True when this row is the service's current item. When the playlists do not match, currentItem
 // is AudioItem.empty(), so no row is treated as current.
-final boolean currentIsPaused = (item.isSameAs(currentItem));
+final boolean isCurrentItem = (item.isSameAs(currentItem));
 if (activity.audioCacheService.containsItem(cacheUri)) {
 final CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
 if (cacheItem.pinned) {
@@ -2605,14 +2598,14 @@ if (item.isRemote() && !item.type.isLiveStream()) {
 activity.audioCacheService.downloadItem(item.uri);
 }
 }
-else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playlistsMatch || !currentIsPaused)) {
+else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playlistsMatch || !isCurrentItem)) {
 activity.audioCacheService.setItemStatus(cacheUri, CacheState.STOPPED);
 changed = true;
 }
 } 
 
 // sync the service's current item state to the cache state:
-if (playlistsMatch && currentIsPaused) {
+if (playlistsMatch && isCurrentItem) {
 if (activity.audioService.isPlaying()) {
 activity.audioCacheService.setItemStatus(cacheUri, (activity.audioService.isStreaming())? CacheState.STREAMING : CacheState.PLAYING);
 changed = true;
@@ -2654,9 +2647,6 @@ changed = true;
 }
 }
 }
-}
-else if (activity.playlist != null) {
-AudioCacheService cacheService = activity.audioCacheService;
 }
 return(changed);
 }
@@ -2719,7 +2709,6 @@ else if (audio.uri != null && audio.uri.length() > 0) {
 trackTitle = audio.uri;
 }
 }
- String result = getString(R.string.listening_to, trackTitle);
-return(result);
+ return getString(R.string.listening_to, trackTitle);
 }
 }
