@@ -300,8 +300,6 @@ public class Audio177556
                         }
                     }
                 }
-			} else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
 			}
 
             // True if any cache entry was rewritten. onPostExecute redraws the list only in that
@@ -2567,8 +2565,7 @@ public class Audio177556
 	}
 
 	private static boolean isExternalStorageMounted() {
-		boolean retval = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		return retval;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -3079,8 +3076,7 @@ public class Audio177556
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Audio177556_activity_title);
-		return title;
+		return getString(R.string.Audio177556_activity_title);
 	}
 
     @Override
@@ -3270,8 +3266,7 @@ public class Audio177556
 	 * False for null or for the uri recorded in lastBadHtml.
 	 */
 	private boolean isNewHtml(String html) {
-		boolean retVal = (html != null && !html.equals(lastBadHtml));
-		return retVal;
+		return (html != null && !html.equals(lastBadHtml));
 	}
 
 }

@@ -2693,8 +2693,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override
@@ -2907,9 +2906,6 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return changed;

@@ -1841,8 +1841,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isNewHtml(String html) {
-    boolean isNew = (html != null && !html.equals(lastBadHtml));
-    return isNew;
+    return (html != null && !html.equals(lastBadHtml));
   }
 
   void resetTrackInfoState() {
@@ -2454,8 +2453,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
     }
 
-    String soundTypeName = getString(resId);
-    return soundTypeName;
+    return getString(resId);
   }
 
   private AudioServiceReceiver serviceReceiver;
@@ -2736,8 +2734,6 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
       return dataSetChanged;
     }

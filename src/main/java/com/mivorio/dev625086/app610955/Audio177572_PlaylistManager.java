@@ -269,8 +269,7 @@ public class Audio177572_PlaylistManager extends IntentService {
 	 * the stored status.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		boolean result = Audio177572_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
-		return result;
+		return Audio177572_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -279,8 +278,7 @@ public class Audio177572_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Audio177572_PlaylistManager.getStatus(context);
-		boolean result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -289,8 +287,7 @@ public class Audio177572_PlaylistManager extends IntentService {
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Audio177572_PlaylistManager.getStatus(context);
-		boolean result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
