@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -168,7 +169,7 @@ public class Audio177556
 	private static final int DMI_RESET = 18;
 	private static final int DMI_DELETE = 19;
 
-	int defaultColor = -1;
+	int titleIndex = -1;
 	// Status text
 	private String statusText;
 	private boolean startProgressPending;
@@ -356,7 +357,7 @@ public class Audio177556
 
 	private Playlist playlist;
 
-	private CacheController cacheItemRef;
+	private CacheController cacheController;
 	private boolean resumedFromConfigChange;
 	/*
 	 * UI Elements that will be updated as things proceed.
@@ -552,7 +553,7 @@ public class Audio177556
 				// service's list with the list shown until now. It is true when the service has no
 				// list or holds this activity's list. Only then does the service receive the new
 				// list.
-				boolean stopPlayback = audioService != null
+				boolean updateServicePlaylist = audioService != null
 							&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Save the shuffle and repeat mode if set.
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -573,7 +574,7 @@ public class Audio177556
 					// already asks the manager to save after expanding.
 					savePlaylist();
 
-					if (stopPlayback) {
+					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -590,7 +591,7 @@ public class Audio177556
 				// We didn't have a playlist at rest so we must expand it.
 				expandPlaylist();
 			} else if (BROADCAST_ACTION_PLAYLIST_EXPANDED.equals(action)) {
-				boolean stopPlayback = audioService != null
+				boolean updateServicePlaylist = audioService != null
 							&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Save the shuffle and repeat mode if set.
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -608,7 +609,7 @@ public class Audio177556
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (stopPlayback) {
+					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -735,7 +736,7 @@ public class Audio177556
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			// Dropped together with the cache service connection.
-			cacheItemRef = null;
+			cacheController = null;
 		}
 	};
 
@@ -969,9 +970,9 @@ public class Audio177556
 		switch (rsrcId) {
 			case DMI_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						pendingItem = item1;
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						pendingItem = audioItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch
 						// for pendingItem.
 						showDialog(3);
@@ -1011,12 +1012,12 @@ public class Audio177556
 				if (showShareOption) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							String msg = buildNowPlayingText(item1);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String msg = buildNowPlayingText(audioItem);
 							if (msg.length() == 0) {
 								msg = getString(R.string.listening_to,
-										AppTitles.getTitle(this, defaultColor));
+										AppTitles.getTitle(this, titleIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1038,12 +1039,12 @@ public class Audio177556
 			}
 			case DMI_PLAY_WITH:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Construct the intent that updates the UI.
 						int requestCode = IdGenerator.next();
 						Playlist localPlaylist = playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 						Intent returnIntent = new Intent(AUDIO_SERVICE_ACTION_PLAY,
 								null,
 								this,
@@ -1084,14 +1085,14 @@ public class Audio177556
 							// for this index once the cache item is ready. Without a bound cache
 							// service, the same request is sent to the service as intent extras.
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, true, autoPlayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								Intent downloadIntent =
 										new Intent(AUDIOCACHE_SERVICE_ACTION_DOWNLOAD,
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-								downloadIntent.putExtra(EXTRA_FROM_URI, item1.uri);
+								downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 								downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
 								downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT,
 										autoPlayIntent);
@@ -1109,8 +1110,8 @@ public class Audio177556
 				break;
 			case DMI_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Without a bound cache service, the download request is sent as an intent
 						// with autoplay off.
 						if (audioCacheService == null) {
@@ -1122,13 +1123,13 @@ public class Audio177556
 											AudioCacheService.class);
 							downloadIntent.putExtra(
 									EXTRA_FROM_URI,
-									item1.uri);
+									audioItem.uri);
 							downloadIntent.putExtra(
 									EXTRA_AUTOPLAY,
 									false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.downloadItem(item1.uri);
+							audioCacheService.downloadItem(audioItem.uri);
 						}
 					}
 				}
@@ -1137,9 +1138,9 @@ public class Audio177556
 				// Saving for offline needs the bound cache service. There is no intent fallback
 				// here.
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1206,10 +1207,10 @@ public class Audio177556
 				break;
 			case DMI_DELETE:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(item1.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent deleteIntent =
 									new Intent(AUDIOCACHE_SERVICE_ACTION_DELETE,
@@ -1217,7 +1218,7 @@ public class Audio177556
 											getApplicationContext(),
 											AudioCacheService.class);
 							deleteIntent.putExtra(EXTRA_FROM_URI,
-									item1.uri);
+									audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1287,8 +1288,8 @@ public class Audio177556
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no default color has been resolved yet.
-		if (defaultColor == -1) {
-			defaultColor = AppTitles.getTitleIndex(this);
+		if (titleIndex == -1) {
+			titleIndex = AppTitles.getTitleIndex(this);
 		}
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1337,7 +1338,7 @@ public class Audio177556
 				needRefreshAction = true;
 				// A saved playlist up to 86400000 ms (24 hours) old is accepted. When track info
 				// was open or being fetched, the maximum age passed is 0.
-				long maxAge = (!showingTrackInfo && !wasShowingTrackInfo) ? 86400000L : 0L;
+				long maxAge = (!showingTrackInfo && !wasShowingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1561,14 +1562,14 @@ public class Audio177556
 				}
 			} else if (playlist != null) {
 				if (playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrent();
-					msg = buildNowPlayingText(item1);
+					AudioItem audioItem = playlist.getCurrent();
+					msg = buildNowPlayingText(audioItem);
 				}
 			}
 
 			if (msg.length() == 0) {
 				msg = getString(R.string.listening_to,
-						AppTitles.getTitle(this, defaultColor));
+						AppTitles.getTitle(this, titleIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1838,11 +1839,9 @@ public class Audio177556
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem MenuItemRef = menu.findItem(R.id.shuffle_mode);
-		MenuItem item = MenuItemRef;
+		MenuItem item = menu.findItem(R.id.shuffle_mode);
 		if (item != null) {
-			SubMenu subMenuRef = item.getSubMenu();
-			SubMenu submenu = subMenuRef;
+			SubMenu submenu = item.getSubMenu();
 			if (submenu != null) {
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				int rsrcId;
@@ -1851,23 +1850,20 @@ public class Audio177556
 				} else {
 					rsrcId = R.id.shuffle_mode_on;
 				}
-				MenuItemRef = submenu.findItem(rsrcId);
-				item = MenuItemRef;
+				item = submenu.findItem(rsrcId);
 				if (item != null) {
 					item.setChecked(true);
 				}
 			}
 		}
 
-		MenuItemRef = menu.findItem(R.id.repeat_mode);
-		item = MenuItemRef;
+		item = menu.findItem(R.id.repeat_mode);
 		if (item != null) {
-			SubMenu subMenuRef = item.getSubMenu();
-			SubMenu submenu = subMenuRef;
+			SubMenu submenu = item.getSubMenu();
 			if (submenu != null) {
-				Playlist.RepeatMode rptMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int rsrcId = R.id.repeat_mode_off;
-				switch (rptMode) {
+				switch (repeatMode) {
 					case ONE_TRACK:
 						rsrcId = R.id.repeat_mode_single;
 						break;
@@ -1877,8 +1873,7 @@ public class Audio177556
 					default:
 						break;
 				}
-				MenuItemRef = submenu.findItem(rsrcId);
-				item = MenuItemRef;
+				item = submenu.findItem(rsrcId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -1935,7 +1930,7 @@ public class Audio177556
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2147,23 +2142,23 @@ public class Audio177556
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(DMI_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+			menu.add(DMI_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
-		// The ringtone option is offered only where isPhoneIdle() is true.
-		if (showRingtoneOption && isPhoneIdle()) {
-			menu.add(DMI_SET_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+		// The ringtone option is offered only where hasTelephony() is true.
+		if (showRingtoneOption && hasTelephony()) {
+			menu.add(DMI_SET_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (showNotificationOption) {
-			menu.add(DMI_SET_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(DMI_SET_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (showAlarmOption) {
-			menu.add(DMI_SET_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(DMI_SET_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (showShareOption) {
-			menu.add(DMI_SHARE, index, 0, R.string.audio_context_menu_share);
+			menu.add(DMI_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -2220,10 +2215,8 @@ public class Audio177556
 	 * This named file is shared by every audio activity in the app, so repeat and shuffle modes
 	 * are shared too. List scroll uses getPreferences instead, which is private to this activity.
 	 */
-	private SharedPreferences getPreferences2() {
-		SharedPreferences sharedPreferences =
-				getSharedPreferences("com.mivorio.dev625086.app610955.AudioActivity", Context.MODE_PRIVATE);
-		return sharedPreferences;
+	private SharedPreferences getAudioPreferences() {
+		return getSharedPreferences("com.mivorio.dev625086.app610955.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2253,7 +2246,7 @@ public class Audio177556
 		}
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getAudioPreferences();
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -2270,7 +2263,7 @@ public class Audio177556
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
 
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getAudioPreferences();
 		if (sharedPreferences != null) {
 			String modeStr = sharedPreferences.getString(
 					"REPEAT_MODE",
@@ -2319,7 +2312,7 @@ public class Audio177556
 		}
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getAudioPreferences();
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -2336,7 +2329,7 @@ public class Audio177556
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getAudioPreferences();
 		if (sharedPreferences != null) {
 			String modeStr = sharedPreferences.getString(
 					"PLAYLIST_MODE",
@@ -2363,8 +2356,8 @@ public class Audio177556
 	private void saveListState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and is stored as 0.
-			if (listIndex == -1) {
+			// No row fully visible is stored as 0.
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
@@ -2478,7 +2471,7 @@ public class Audio177556
 				Playlist.checkConsistency();
 				// Index matching only happens when the service's list differs from the one shown.
 				// When they are equal, only the playback state is copied.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newList)) {
 						return;
 					}
@@ -2546,22 +2539,22 @@ public class Audio177556
 	private boolean canWriteSettings() {
 		boolean permissionGranted = true;
 		// Before API 23 there is no separate write-settings grant, so this is always true there.
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionGranted = Settings.System.canWrite(this);
         }
 		return permissionGranted;
 	}
 
-	private boolean isPhoneIdle() {
-		boolean isPhoneIdle = true;
+	private boolean hasTelephony() {
+		boolean hasTelephony = true;
 		TelephonyManager telephonyManager =
 				(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager != null) {
 			// True when the device reports a phone type, or when there is no TelephonyManager at
 			// all.
-			isPhoneIdle = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+			hasTelephony = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
-		return isPhoneIdle;
+		return hasTelephony;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2697,7 +2690,7 @@ public class Audio177556
 												getRingtoneTypeName(ringtoneType)
 										),
 								Toast.LENGTH_LONG).show();
-					} else if (!isPhoneIdle() && ringtoneType == TYPE_RINGTONE) {
+					} else if (!hasTelephony() && ringtoneType == TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -2847,7 +2840,7 @@ public class Audio177556
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null)
-				? (AudioItem) adapter.getItem(index)
+				? adapter.getItem(index)
 				: null;
 		if (item != null && audioService != null) {
 			// Update the audio service
@@ -3127,7 +3120,7 @@ public class Audio177556
 						}
 						title = sourceTitle;
 
-						// A non-zero serverStatus is shown as online.
+						// A non-zero online value is shown as online.
 						resultText.append(getString(info.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline));
