@@ -61,7 +61,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics() { return getString(R.string.Audio177558_activity_title); }
 
-    int appTheme = -1;
+    int titleIndex = -1;
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -89,7 +89,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingItem;
     TrackInfoTask infoTask;
     private View trackInfoView;
 
@@ -151,7 +151,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
 
     private int lastRotation = -1;
 
-    private CacheController itemHolder;
+    private CacheController cacheController;
 
     /**
      * The saved preference takes priority. The playlist and then the service are consulted only
@@ -369,8 +369,8 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTheme == -1)
-            appTheme = AppTitles.getTitleIndex(this);
+        if (titleIndex == -1)
+            titleIndex = AppTitles.getTitleIndex(this);
 
         boolean wasShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -378,10 +378,10 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = wasShowingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch that was in progress counts as "showing", which forces the zero
             // maximum age below.
-            if (gettingTrackInfo != null)
+            if (pendingItem != null)
                 wasShowingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -463,7 +463,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, com.mivorio.dev625086.app610955.R.layout.audio_list_row_audio177558));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio177558));
         }
         else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -501,8 +501,8 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        if (gettingTrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -683,7 +683,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
             infoTask.cancel(true);
             infoTask = null;
         }
-        gettingTrackInfo = null;
+        pendingItem = null;
 
         audioService = null;
 
@@ -745,9 +745,9 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
     // Check the menu items matching the current shuffle and repeat modes
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-        if (shuffleMode != null) {
-            SubMenu shuffleMenu = shuffleMode.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
                 // Any shuffle mode other than SEQUENTIAL checks the "on" item.
@@ -759,9 +759,9 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
-        if (repeatMode != null) {
-            SubMenu repeatMenu = repeatMode.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
@@ -869,35 +869,30 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                 break;
             // The shuffle cases leave handled false, so the superclass still sees these items.
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             // Repeat items are consumed only when a playlist exists. Otherwise they fall through
             // to the superclass.
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -938,9 +933,9 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
 
                 // The final fallback shares the app title, so the shared text is never empty.
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(this, appTheme));
+                    nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(shareIntent);
@@ -974,7 +969,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                 // Context menu items encode the action in the group id and the track position in
                 // the item id. onContextItemSelected decodes them the same way: 1 ringtone, 2
                 // notification, 3 alarm, 4 share, 6 track info. The two methods must stay in step.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -982,16 +977,16 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
             // Setting a ringtone is only offered when hasTelephony() is true. setAs checks this
             // again, because the ringtone path can also be reached after a permission round trip.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1048,9 +1043,9 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(this, appTheme));
+                                    nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
                                 }
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             }
@@ -1071,7 +1066,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            gettingTrackInfo = audioItem;
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1175,11 +1170,11 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:    // Pause
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when this activity's playlist is the one the
                         // service holds and the position is selectable. Otherwise they would act
                         // on another playlist's playback.
-                        if (isPlaying && playlist.isCurrentIndex(itemId)) {
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1189,8 +1184,8 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:    // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        if (isPlaying && playlist.isCurrentIndex(itemId)) {
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1204,8 +1199,8 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                         // not the one playing, as long as the cache service is bound. The adapter
                         // is refreshed only when something was actually reset.
                         boolean restartProgress = false;
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        if (isPlaying && playlist.isCurrentIndex(itemId)) {
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
                             restartProgress = true;
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1267,9 +1262,9 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            itemHolder = null;
+            cacheController = null;
         }
     };
 
@@ -1434,7 +1429,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1490,7 +1485,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         // resolved from the theme too. If the theme attribute does not resolve, activeColor keeps
         // its previous value.
         if (textColor == -1) {
-            int attr = ThemeUtils.resolveResourceId(this, com.mivorio.dev625086.app610955.R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attr));
                 activeColor = textColor;
@@ -1503,7 +1498,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         // The inactive colour falls back to the active one whenever the theme gives none. The
         // shuffle and repeat indicators are the only views tinted with it.
         inactiveColor = activeColor;
-        int attr = ThemeUtils.resolveResourceId(this, com.mivorio.dev625086.app610955.R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, attr), activeColor);
         }
@@ -2110,7 +2105,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                 nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(nameId);
     }
@@ -2136,7 +2131,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The item is taken from the adapter, so the index must be an adapter position.
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -2171,7 +2166,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         pendingIndex = index;
 
         String description = getString(R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int button) {
                 switch (button) {
@@ -2186,13 +2181,13 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                 }
             }
         };
-        DialogInterface.OnCancelListener olcl = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingType = pendingIndex = -1;
             }
         };
-        showConfirmDialog(description, cl, olcl);
+        showConfirmDialog(description, clickListener, cancelListener);
     }
 
     @Override
@@ -2217,12 +2212,12 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        boolean ok = true;
+        boolean canWrite = true;
         // Before API 23 there is no runtime write-settings check, so access is assumed.
-        if (Build.VERSION.SDK_INT >= 23) {
-            ok = Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWrite = Settings.System.canWrite(this);
         }
-        return ok;
+        return canWrite;
     }
 
     @Override
@@ -2264,7 +2259,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String description = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         switch (button) {
@@ -2277,13 +2272,13 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 };
-                DialogInterface.OnCancelListener olcl = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingType = pendingIndex = -1;
                     }
                 };
-                showConfirmDialog(description, cl, olcl);
+                showConfirmDialog(description, clickListener, cancelListener);
             }
             else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -2375,7 +2370,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onInfo(final TrackInfo audioInfo) {
             activity.infoTask = null;
-            activity.gettingTrackInfo = null;
+            activity.pendingItem = null;
             if (activity.handler != null) {
                 activity.handler.post(new Runnable() {
                     @Override
@@ -2384,7 +2379,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                         // Removing 3 discards it, so it is not restored later.
                         activity.removeDialog(3);
                         activity.trackInfoTitle = audioItem.title;
-                        // A null AudioInfo leaves artist, album and year empty, which hides those
+                        // A null TrackInfo leaves artist, album and year empty, which hides those
                         // sections in the dialog.
                         activity.trackInfoArtist = audioInfo != null ? audioInfo.artist : "";
                         activity.trackInfoAlbum = audioInfo != null ? audioInfo.album : "";
@@ -2422,7 +2417,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
 
     private void setTrackInfoFromSource(AudioItem item, ShoutcastInfo source) {
         String shoutcast;
-        // MediaSource.none() is treated like null: only the item title is shown and the stream
+        // ShoutcastInfo.empty() is treated like null: only the item title is shown and the stream
         // section stays empty.
         if (source != null && source != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
@@ -2430,19 +2425,19 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
             // then "Station".
             trackInfoTitle = source.getCurrentSong().length() > 0
                     ? item.title + separator + separator + source.getCurrentSong() : item.title;
-            // Five lines: online or offline status (any non-zero onlineStatus counts as online),
+            // Five lines: online or offline status (any non-zero online counts as online),
             // then current and unique listeners, peak listeners, maximum listeners and bitrate.
             shoutcast = new StringBuilder()
                     .append(getString(source.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(source.currentListeners), Integer.valueOf(source.uniqueListeners))).append(separator)
+                            source.currentListeners, source.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(source.peakListeners))).append(separator)
+                            source.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(source.maxListeners))).append(separator)
+                            source.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(source.bitrate))).toString();
+                            source.bitrate)).toString();
         }
         else {
             trackInfoTitle = item.title;
@@ -2458,7 +2453,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
 
     void resetTrackInfoState() {
         infoTask = null;
-        gettingTrackInfo = null;
+        pendingItem = null;
     }
 
     void updateTrackInfoViews() {
@@ -2472,7 +2467,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final ShoutcastInfo source) {
         // Clearing these first lets a new fetch start even before the posted UI work runs.
         infoTask = null;
-        gettingTrackInfo = null;
+        pendingItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2609,13 +2604,13 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == 3) {
             // Start fetching the track info for the selected item
-            AudioItem gettingItem = gettingTrackInfo;
+            AudioItem gettingItem = pendingItem;
             if (gettingItem != null) {
                 if (gettingItem.type.isLiveStream()) {
                     // A live uri equal to lastBadHtml is not fetched again. The dialog opens with
                     // the item's own details instead.
                     if (differsFromLastBad(gettingItem.uri)) {
-                        gettingTrackInfo = gettingItem;
+                        pendingItem = gettingItem;
                         StationInfoTask.LoadCallback metadataCallback = new Audio177558StationInfoCallback(this, gettingItem);
                         StationInfoTask metadataTask = new StationInfoTask(metadataCallback);
                         infoTask = metadataTask;
@@ -2626,9 +2621,9 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    gettingTrackInfo = gettingItem;
+                    pendingItem = gettingItem;
                     InfoCallback infoCallback = new Audio177558TrackInfoCallback(this, gettingItem);
-                    RemoteInfoTask cacheTask;
+                    RemoteInfoTask remoteInfoTask;
                     if (gettingItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                         infoTask = assetInfoTask;
@@ -2649,16 +2644,16 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                         catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
-                            gettingTrackInfo = null;
+                            pendingItem = null;
                             if (handler != null) {
                                 handler.post(new Audio177558ShowInfoError(this));
                             }
                         }
                     }
                     else {
-                        cacheTask = new RemoteInfoTask(infoCallback);
-                        infoTask = cacheTask;
-                        cacheTask.execute(new String[]{gettingItem.uri});
+                        remoteInfoTask = new RemoteInfoTask(infoCallback);
+                        infoTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[]{gettingItem.uri});
                     }
                 }
             }
@@ -2714,7 +2709,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
-                            gettingTrackInfo = null;
+                            pendingItem = null;
                             removeDialog(3);
                         }
                     }
