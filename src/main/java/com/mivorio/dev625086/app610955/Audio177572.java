@@ -58,7 +58,7 @@ import java.io.IOException;
  * local broadcasts received while the screen is started.
  */
 public class Audio177572 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-  private CacheController cacheStateTask;
+  private CacheController cacheController;
   /**
    * White with alpha 0xdf (223 of 255), used until applyToolbarTheme resolves a theme colour.
    */
@@ -72,7 +72,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
-  private boolean titleBlinkOn = false;
+  private boolean timeBlinkVisible = false;
   private final Handler handler = new Handler();
   private ImageButton playButton;
   private ImageButton pauseButton;
@@ -92,13 +92,12 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
   private int toolbarColor;
   private int pendingRequestCode = -1;
   /**
-   * Holds the playlist position of the track waiting for a sound change, not a RingtoneManager
-   * type. pendingRequestCode holds the matching REQUEST_SET_* code, and -1 in either field means
+   * Holds the playlist position of the track waiting for a sound change. pendingRequestCode holds the matching REQUEST_SET_* code, and -1 in either field means
    * nothing is pending.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingPosition = -1;
 
-  private PlayerType streamType = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   private CacheSyncTask cacheSyncTask;
   private MenuItem refreshMenuItem;
@@ -107,7 +106,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
   private boolean playlistExpandable;
 
   private Toast toast = null;
-  int themeColor = -1;
+  int titleIndex = -1;
 
   private boolean pendingPlaylistRefresh;
   private int autoPlayTrack = -1;
@@ -207,7 +206,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     return super.onPrepareOptionsMenu(menu);
   }
 
-  private ServiceConnection playlistConnection = new ServiceConnection() {
+  private ServiceConnection audioConnection = new ServiceConnection() {
     public void onServiceConnected(ComponentName className, IBinder rawBinder) {
       // Runs once the bind from onStart or playTrack completes; audioService may still come back
       // null, which the checks below allow for.
@@ -260,13 +259,13 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
       updateRepeatIndicator(getRepeatMode());
     }
 
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
 
   /**
-   * The cache file is selected before the merge call, and cacheStateTask is dropped together with
+   * The cache file is selected before the merge call, and cacheController is dropped together with
    * the connection.
    */
   private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -280,9 +279,9 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.execute();
     }
 
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      cacheStateTask = null;
+      cacheController = null;
     }
   };
 
@@ -314,8 +313,8 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-      viewStub.setInflatedId(-1);
+      // With View.NO_ID the inflated layout keeps the id of its own root.
+      viewStub.setInflatedId(View.NO_ID);
       View view = viewStub.inflate();
       if (view == null)
         viewStub.setVisibility(View.GONE);
@@ -350,8 +349,8 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // -1 marks the theme value as not yet resolved.
-    if (themeColor == -1)
-      themeColor = AppTitles.getTitleIndex(this);
+    if (titleIndex == -1)
+      titleIndex = AppTitles.getTitleIndex(this);
 
     // true while track info is shown or still being fetched
     boolean trackInfoPending = false;
@@ -448,11 +447,11 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
   }
 
   private static boolean enabled;
-  private static MivorioActivity.ParentChecker themeChecker;
+  private static MivorioActivity.ParentChecker parentChecker;
 
   static {
     enabled = true;
-    themeChecker = new MivorioActivity.ParentChecker();
+    parentChecker = new MivorioActivity.ParentChecker();
   }
 
   @Override
@@ -587,7 +586,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -656,12 +655,12 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     // stored track and type are replayed only if both are still set.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-          prepareSoundSet(pendingRequestCode, pendingRingtoneType);
+        if (pendingRequestCode != -1 && pendingPosition != -1) {
+          prepareSoundSet(pendingRequestCode, pendingPosition);
         }
       } else {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, intent);
@@ -689,7 +688,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
   public void onStart() {
     super.onStart();
 
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // serviceBinding is set before bindService, so a repeated onStart does not issue a second bind
     // while one is pending.
@@ -698,7 +697,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
       Intent startIntent = new Intent("com.mivorio.dev625086.app610955.audio.action.START", null,
           this, AudioService.class);
       startIntent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYER_TYPE", 0);
-      bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+      bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     Intent cacheIntent = new Intent("com.mivorio.dev625086.app610955.AudioCache.action.START", null, this, AudioCacheService.class);
     startService(cacheIntent);
@@ -769,7 +768,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     }
 
     if (serviceBound || serviceBinding) {
-      unbindService(playlistConnection);
+      unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
     }
@@ -991,8 +990,8 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
           nowPlayingText = buildNowPlayingText(playlist.getCurrent());
         }
         if (nowPlayingText.length() == 0)
-          nowPlayingText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+          nowPlayingText = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
         startActivity(intent);
@@ -1153,17 +1152,17 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         return;
       }
       if ("com.mivorio.dev625086.app610955.broadcast.STATE_CHANGED".equals(action)) {
-        String sPlaybackState = intent.getStringExtra("com.mivorio.dev625086.app610955.extra.STATE");
+        String stateName = intent.getStringExtra("com.mivorio.dev625086.app610955.extra.STATE");
         intent.getIntExtra("com.mivorio.dev625086.app610955.extra.PLAYER_TYPE", 0);
         // The extra must hold the exact name of a PlaybackState constant; valueOf throws on null
         // or on any other string.
-        AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(sPlaybackState);
+        AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
         switch (playbackState) {
           case Preparing:
             if (audioService != null)
               setTrackTitle(audioService.getCurrentTitle());
             updatePlayPauseButtons(true);
-            resetTitleBlink();
+            resetTimeBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -1172,7 +1171,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
           case Playing:
             refreshPlayerUi();
             updatePlayPauseButtons(true);
-            resetTitleBlink();
+            resetTimeBlink();
             break;
           case Paused:
             updatePlayPauseButtons(false);
@@ -1187,7 +1186,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
               seekBar.setProgress(0);
             setCurrentTime("0:00");
             updatePlayPauseButtons(false);
-            resetTitleBlink();
+            resetTimeBlink();
             // On stop, the title is cleared unless it already shows the no_track placeholder.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
@@ -1339,7 +1338,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         Playlist.checkConsistency();
         // update the servicePlaylist to match the updated playlist
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           // the service playlist doesn't match the reference object, so it's a different playlist.
           // see if it matches the playlist itself, and if so update it
           if (!servicePlaylist.isSameAs(playlist))
@@ -1420,7 +1419,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
               String nowPlayingText = buildNowPlayingText(audioItem);
               if (nowPlayingText.length() == 0)
-                nowPlayingText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+                nowPlayingText = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1466,11 +1465,11 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
             if (title != null && !title.isEmpty())
               autoPlayIntent.putExtra("com.mivorio.dev625086.app610955.extra.TITLE", title);
 
-            Intent expandPlaylistIntent = Audio177572_PlaylistManager.createLoadIntent(this, "Audio177572_playlist.json");
-            PendingIntent expandPlaylistPendingIntent = PendingIntent.getService(
-                this, IdGenerator.next(), expandPlaylistIntent, 0);
+            Intent loadIntent = Audio177572_PlaylistManager.createLoadIntent(this, "Audio177572_playlist.json");
+            PendingIntent loadPendingIntent = PendingIntent.getService(
+                this, IdGenerator.next(), loadIntent, 0);
             autoPlayIntent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYLIST_LOAD_INTENT",
-                expandPlaylistPendingIntent);
+                loadPendingIntent);
 
             PendingIntent startAudioPendingIntent = PendingIntent.getService(
                 this, requestCode, autoPlayIntent, 0);
@@ -1873,10 +1872,10 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
           // answer from none.
           if (info != null && info != ShoutcastInfo.empty()) {
             trackInfoTitle = item.title;
-            String genre = info.getCurrentSong();
-            // The genre goes below the title after a blank line.
-            if (genre.length() > 0)
-              trackInfoTitle += lineSeparator + lineSeparator + genre;
+            String currentSong = info.getCurrentSong();
+            // The current song goes below the title after a blank line.
+            if (currentSong.length() > 0)
+              trackInfoTitle += lineSeparator + lineSeparator + currentSong;
             boolean online = (info.online != 0);
             String status = (online ? getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline));
@@ -1924,7 +1923,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
    * Stops the blink and leaves the current time visible; it does nothing before the time view is
    * known.
    */
-  private void resetTitleBlink() {
+  private void resetTimeBlink() {
     if (blinkTimer != null && currentTimeView != null) {
       blinkTimer.stop();
       currentTimeView.setVisibility(View.VISIBLE);
@@ -1953,28 +1952,28 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
   }
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-    ImageView imageButton = (ImageView) findViewById(R.id.indicator_repeat);
-    if (imageButton != null) {
+    ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+    if (repeatIndicator != null) {
       int color = secondaryColor;
       switch (repeatMode) {
         case OFF:
-          imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
           color = primaryColor;
-          imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+          repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
           break;
         case ALL_TRACKS:
           color = primaryColor;
-          imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
-          imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
           break;
         default:
-          imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
           break;
       }
     }
@@ -1986,9 +1985,9 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     // reshuffled only when it does not hold the same tracks as this one, or when this screen has
     // no list.
     if (playlist != null) {
-      ((Playlist) playlist).shuffleMode = shuffleMode;
+      playlist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-        ((Playlist) playlist).shuffle();
+        playlist.shuffle();
     }
     Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
     if (servicePlaylist != null) {
@@ -2113,9 +2112,9 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
 
   private void saveListState() {
     if (layoutManager != null) {
-      // -1 means no row is fully visible, for example in an empty list; 0 is stored then.
+      // With no row fully visible, for example in an empty list, 0 is stored.
       int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1)
+      if (position == RecyclerView.NO_POSITION)
         position = 0;
       SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
       if (preferences != null) {
@@ -2210,7 +2209,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
       // refreshPlayerUi then runs from onServiceConnected.
       if (serviceBound == false) {
         serviceBinding = true;
-        bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       } else
         refreshPlayerUi();
     }
@@ -2240,15 +2239,14 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Despite its name, ringtoneType here is the playlist position of the chosen track; the sound
-   * type comes from requestCode (REQUEST_SET_RINGTONE, REQUEST_SET_NOTIFICATION or
-   * REQUEST_SET_ALARM). Both values are stored in the pending fields first so the permission
+   * position is the playlist position of the chosen track; the sound type comes from requestCode
+   * (REQUEST_SET_RINGTONE, REQUEST_SET_NOTIFICATION or REQUEST_SET_ALARM). Both values are stored in the pending fields first so the permission
    * callbacks can finish the job. They are reset to -1 once the sound is set or the request is
    * refused.
    */
-  private void prepareSoundSet(int requestCode, int ringtoneType) {
+  private void prepareSoundSet(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = ringtoneType;
+    pendingPosition = position;
     if (ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
@@ -2271,7 +2269,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
                     break;
                   default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                     break;
                 }
               }
@@ -2280,7 +2278,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
               @Override
               public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
               }
             }
         );
@@ -2297,42 +2295,41 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
       switch (requestCode) {
         // Permission is already held, so the sound is set now for the stored position.
         case REQUEST_SET_RINGTONE:
-          setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case REQUEST_SET_NOTIFICATION:
-          setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case REQUEST_SET_ALARM:
-          setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+          setRingtone(position, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingPosition = -1;
     }
   }
 
   @Override
   public void onRequestPermissionsResult(int requestCode,
                                          String permissions[], int[] grantResults) {
-    // pendingRingtoneType holds the track position here.
     switch (requestCode) {
       case REQUEST_SET_RINGTONE:
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case REQUEST_SET_NOTIFICATION:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case REQUEST_SET_ALARM:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2342,16 +2339,16 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
 
     // Pending values are cleared on every result, granted or not.
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingPosition = -1;
   }
 
   /**
    * Opens the system page for changing system settings for this package. The answer comes back in
    * onActivityResult with request code 50.
    */
-  private void requestSettingsPermission(int requestCode, int ringtoneType) {
+  private void requestSettingsPermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = ringtoneType;
+    pendingPosition = position;
     showConfirmDialog(
         getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
@@ -2365,7 +2362,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
                 break;
               default:
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
                 break;
             }
           }
@@ -2374,7 +2371,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
           }
         }
     );
@@ -2586,7 +2583,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        resetTitleBlink();
+        resetTimeBlink();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
@@ -2596,18 +2593,18 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * While paused, each tick toggles the current time label on or off. resetTitleBlink stops it and
+   * While paused, each tick toggles the current time label on or off. resetTimeBlink stops it and
    * leaves the label visible.
    */
   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable(){
     @Override
     public void run() {
       if(currentTimeView != null) {
-        if (titleBlinkOn)
+        if (timeBlinkVisible)
           currentTimeView.setVisibility(View.VISIBLE);
         else
           currentTimeView.setVisibility(View.INVISIBLE);
-        titleBlinkOn = !titleBlinkOn;
+        timeBlinkVisible = !timeBlinkVisible;
       }
     }
   });
@@ -2621,11 +2618,11 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
     Audio177572 activity;
 
     @Override
-    protected Object doInBackground(Object[] objs) {
+    protected Object doInBackground(Object[] params) {
       boolean dataSetChanged = false;
       if (activity.playlist != null && activity.cacheService != null) {
         boolean onWiFi = NetworkStatus.isWifi();
-        boolean onMobile = NetworkStatus.isConnected();
+        boolean connected = NetworkStatus.isConnected();
         int size;
         if (activity.audioService != null) {
           boolean matchesPlaylist = activity.playlist.
@@ -2637,7 +2634,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String url = audioItem.uri;
-              boolean isPlaying = audioItem.isSameAs(currentItem);
+              boolean isCurrentItem = audioItem.isSameAs(currentItem);
               if (activity.cacheService.containsItem(url)) {
                 CacheItem item = activity.cacheService.getItem(url);
                 if (item.pinned) {
@@ -2665,8 +2662,8 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
                   dataSetChanged = true;
                 }
                 CacheItem.CacheState cacheState = item.state;
-                // On mobile data, queued items that are cacheable and not live start downloading.
-                if (onMobile && cacheState == CacheItem.CacheState.QUEUED) {
+                // While connected, queued items that are cacheable and not live start downloading.
+                if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     activity.cacheService.downloadItem(audioItem.uri);
                   }
@@ -2674,7 +2671,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
                     cacheState == CacheItem.CacheState.STREAMING) {
                   // Items marked as playing or streaming that are no longer the service's current
                   // track go to STOPPED.
-                  if (!matchesPlaylist || !isPlaying) {
+                  if (!matchesPlaylist || !isCurrentItem) {
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                     dataSetChanged = true;
                   }
@@ -2682,7 +2679,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
               }
               // The current track's state mirrors the service: STREAMING or PLAYING while playing,
               // PAUSED while paused.
-              if (matchesPlaylist && isPlaying) {
+              if (matchesPlaylist && isCurrentItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
