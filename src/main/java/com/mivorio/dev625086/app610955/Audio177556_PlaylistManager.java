@@ -119,7 +119,7 @@ public class Audio177556_PlaylistManager extends IntentService {
         result.putExtra(EXTRA_FILENAME, filename);
         // A maxAge of 0 turns off the staleness check, so these loads read the file whatever its
         // age. The 24-hour default applies only when the extra is absent.
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 
@@ -169,10 +169,10 @@ public class Audio177556_PlaylistManager extends IntentService {
                 // A cancelled open without an exception leaves the status as it was, a failed one
                 // sets ERROR_LOADING; both return null.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long ageMillieSecs = (now - playlistLoader.timestamp);
+                    long ageMillis = (now - playlistLoader.timestamp);
                     // A negative age, from a timestamp in the future, also counts as stale.
                     // Example: maxAge 86,400,000 with a 25-hour-old file gives STALE and null.
-                    if (maxAge > 0 && (ageMillieSecs < 0 || ageMillieSecs > maxAge)) {
+                    if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
                         setStatus(STALE);
                     }
                     else {

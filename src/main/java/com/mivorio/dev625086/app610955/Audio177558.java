@@ -1094,7 +1094,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
                                         playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev625086.app610955.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio177558_PlaylistManager.getExtraPrefix());
+                                    Audio177558_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev625086.app610955.extra.TITLE", itemTitle);
                             }

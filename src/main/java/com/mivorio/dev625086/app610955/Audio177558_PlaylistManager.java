@@ -263,21 +263,21 @@ public class Audio177558_PlaylistManager extends IntentService {
         return intent;
     }
 
-    private Playlist loadPlaylist(String filename, long maxageMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The clock is read before the file, so time spent reading does not add to the
                 // file's age.
-                final long currentlyMillisecs = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long expiredMillisecs = currentlyMillisecs - loader.timestamp;
+                    final long ageMillis = now - loader.timestamp;
                     // Stale when older than the limit, or when its timestamp lies in the future
                     // (negative age). Example: a limit of 86,400,000 and an age of 90,000,000
                     // gives STALE, and null is returned.
-                    if (maxageMillisecs > 0 && (expiredMillisecs < 0 || expiredMillisecs > maxageMillisecs)) {
+                    if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.createPlaylist(this);
@@ -334,7 +334,7 @@ public class Audio177558_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String name, PlaylistStatus value) {
-        final SharedPreferences prefs = getSharedPreferences(SP_PREFS, 0);
+        final SharedPreferences prefs = getSharedPreferences(SP_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -348,7 +348,7 @@ public class Audio177558_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(SP_PREFS, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(SP_PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(SP_STATUS)) {
             // Stored as the enum name. Renaming a PlaylistStatus constant makes valueOf throw for
             // a value that is already stored.
@@ -404,7 +404,7 @@ public class Audio177558_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(errorIntent);
     }
 
-    public static String getExtraPrefix() { return "com.mivorio.dev625086.app610955.Audio177558.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.mivorio.dev625086.app610955.Audio177558.PlaylistManager."; }
 
     static void setSharedPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;

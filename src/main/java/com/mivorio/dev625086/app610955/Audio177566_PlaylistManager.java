@@ -104,7 +104,7 @@ public class Audio177566_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_LOAD);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts a saved playlist of any age; see the check in loadPlaylist.
-		intent.putExtra(EXTRA_LOAD_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_LOAD_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -113,9 +113,9 @@ public class Audio177566_PlaylistManager extends IntentService {
 	 * same value. Call this before any broadcast, because the broadcasts copy the field into
 	 * EXTRA_STATUS.
 	 */
-	private void setStatus(PlaylistStatus aStatus) {
-		status = aStatus;
-		saveStatus(PREF_STATUS, aStatus);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		saveStatus(PREF_STATUS, newStatus);
 	}
 	
 	/**
@@ -291,8 +291,8 @@ public class Audio177566_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist loadedPlaylist2 = getLoadedPlaylist();
-				if(loadedPlaylist2 != null) {
+				Playlist currentPlaylist = getLoadedPlaylist();
+				if(currentPlaylist != null) {
 					Playlist result = null;
 					// All four ids must name string array resources.
 					int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -306,11 +306,11 @@ public class Audio177566_PlaylistManager extends IntentService {
 					
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist2.id);
-					} else if(loadedPlaylist2 != null) {
+						broadcastError(null, currentPlaylist.id);
+					} else if(currentPlaylist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							builder = new PlaylistBuilder(loadedPlaylist2.id, loadedPlaylist2.name);
+							builder = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if(builder != null) {
 								final String[] filesStrs = resources.getStringArray(filesId);
 								final String[] titlesStrs = resources.getStringArray(titlesId);
@@ -318,10 +318,10 @@ public class Audio177566_PlaylistManager extends IntentService {
 								final String[] typesStrs = resources.getStringArray(typesId);
 
 								// Carries the loaded playlist's metadata over to the expanded one.
-								builder.artworkUrl = loadedPlaylist2.artworkUrl;
-								builder.author = loadedPlaylist2.author;
-								builder.description = loadedPlaylist2.description;
-								builder.link = loadedPlaylist2.link;
+								builder.artworkUrl = currentPlaylist.artworkUrl;
+								builder.author = currentPlaylist.author;
+								builder.description = currentPlaylist.description;
+								builder.link = currentPlaylist.link;
 
 								result = builder.addTracks(filesStrs, titlesStrs, descsStrs, typesStrs).build();
 							}
@@ -330,10 +330,10 @@ public class Audio177566_PlaylistManager extends IntentService {
 						
 					if(builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist2.id);
+						broadcastError(null, currentPlaylist.id);
 					} else if(result != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist2);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						// The expanded broadcast goes out before any save, so PLAYLIST_SAVED
 						// follows PLAYLIST_EXPANDED. broadcastExpanded also makes result the
 						// shared loaded playlist.
@@ -342,7 +342,7 @@ public class Audio177566_PlaylistManager extends IntentService {
 							savePlaylist(result, saveFileName);
 					} else if(!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, loadedPlaylist2.id);
+						broadcastError(null, currentPlaylist.id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
