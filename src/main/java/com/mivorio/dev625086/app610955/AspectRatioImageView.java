@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
 
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Index 0 holds the adjust flags: bit 1 adjusts by width, bit 2 by height.
-		adjustWidth = (a.getInt(0, 0)&1) == 1;
-		adjustHeight = (a.getInt(0, 0)&2) == 2;
-		// -1 means no ancestor is named, and onMeasure then skips the ancestor cap.
-		parentId = a.getResourceId(2, -1);
+		// The adjust flags: bit 1 adjusts by width, bit 2 by height.
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0)&1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0)&2) == 2;
+		// View.NO_ID means no ancestor is named, and onMeasure then skips the ancestor cap.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		// Both ratios default to 1.0. With both at 1.0 the ancestor cap is skipped even when
 		// parentId is set.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		// size.
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec)-hPadding;
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec)-vPadding;
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent;
 
 			// Walks up the tree and stops at the first ancestor whose id matches. Ancestors
@@ -123,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
 					double ih = d.getIntrinsicHeight();
 					// Height follows the width limit, and the width spec is left as given.
 					// Example: maxWidth 300 with a 200x100 drawable gives 150.
-					double adjY = (double)maxWidth*(double)ih/(double)iw;
+					double adjY = maxWidth*ih/iw;
 
 					desiredHeight = (int)(adjY+0.5)+vPadding;
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec(desiredHeight, MeasureSpec.EXACTLY);
@@ -137,7 +137,7 @@ public class AspectRatioImageView extends ImageView {
 				final double ih = d.getIntrinsicHeight();
 				if (ih > 0d) {
 					double iw = d.getIntrinsicWidth();
-					double adjX = (double)maxHeight*(double)iw/(double)ih;
+					double adjX = maxHeight*iw/ih;
 
 					desiredWidth = (int)(adjX+0.5)+hPadding;
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec(desiredWidth, MeasureSpec.EXACTLY);

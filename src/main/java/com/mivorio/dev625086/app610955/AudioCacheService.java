@@ -352,10 +352,10 @@ public class AudioCacheService extends Service implements CacheController {
 
                         // check if we need to autoplay the file
                         if (intent.getBooleanExtra("com.mivorio.dev625086.app610955.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingItem = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev625086.app610955.extra.AUTOPLAY_INTENT");
-                            if (pendingItem != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev625086.app610955.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    pendingItem.send();
+                                    autoplayIntent.send();
                                 }
                                 catch (PendingIntent.CanceledException e) {
                                     // broken pending intent, will ignore
@@ -1079,14 +1079,14 @@ public class AudioCacheService extends Service implements CacheController {
      * Make the cache of the given file the current one, loading it if it is not in memory
      *
      * @param fileName The name of the file whose cache becomes current
-     * @param loadNow Merge the previous current cache into the cache found in memory
+     * @param mergePrevious Merge the previous current cache into the cache found in memory
      */
-    private void switchCache(String fileName, boolean loadNow) {
+    private void switchCache(String fileName, boolean mergePrevious) {
         AudioCacheMap newCache = getCache(fileName);
         // The file's cache is not in memory yet. An empty cache is registered under the name at
         // once so getCache finds it, and the file is loaded in the background. Items touched
         // before LOADED arrives live in this empty cache. They are merged when switchCache runs
-        // again with loadNow and finds a different cache object registered.
+        // again with mergePrevious and finds a different cache object registered.
         if (newCache == null)
         {
             // empty cache
@@ -1102,10 +1102,10 @@ public class AudioCacheService extends Service implements CacheController {
             newCache.deleteCallback = deleteCallback;
             newCache.statusListener = internalStatusListener;
 
-            // With loadNow, whatever the previous current cache collected is merged into the cache
+            // With mergePrevious, whatever the previous current cache collected is merged into the cache
             // found in memory. Without it the previous cache is simply replaced, which is why
             // setCurrentFile saves it first.
-            if (loadNow) {
+            if (mergePrevious) {
                 if (currentCache != null && newCache != currentCache) {
                     newCache.merge(currentCache);
                 }
@@ -1164,7 +1164,7 @@ public class AudioCacheService extends Service implements CacheController {
      * Name of the SharedPreferences file. Not-found flags are stored in it under "notfound_" plus
      * the file name, e.g. "notfound_a.cache".
      */
-    private static String PREF_KEY = "AudioCacheService";
+    private static String PREFS_NAME = "AudioCacheService";
 
     /*
      * Check if we tried to load the file before and it wasn't there
@@ -1176,7 +1176,7 @@ public class AudioCacheService extends Service implements CacheController {
     {
         boolean result = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (preferences != null) {
                 // A file that was never marked reads as false.
                 result = preferences.getBoolean("notfound_" + filename, false);
@@ -1194,7 +1194,7 @@ public class AudioCacheService extends Service implements CacheController {
     static private void markNotFound(Context context, String filename)
     {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1498,10 +1498,10 @@ public class AudioCacheService extends Service implements CacheController {
 
                     // check if we need to autoplay the file
                     if (intent.getBooleanExtra("com.mivorio.dev625086.app610955.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingItem = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev625086.app610955.extra.AUTOPLAY_INTENT");
-                        if (pendingItem != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev625086.app610955.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                pendingItem.send();
+                                autoplayIntent.send();
                             }
                             catch (PendingIntent.CanceledException e) {
                                 // broken pending intent, will ignore
@@ -1618,7 +1618,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            long now = System.currentTimeMillis();
             // Saves under currentFileName. With no current file name, saveCache does nothing and
             // the changes stay pending.
             saveCache(currentFileName, currentCache);

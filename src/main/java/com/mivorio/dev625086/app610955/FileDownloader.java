@@ -84,8 +84,7 @@ public class FileDownloader extends IntentService {
 					}
 				}
 				try {
-					String toPathPrime = toFile.getAbsolutePath();
-					broadcastDownloading(fromUri, toPathPrime, originalIntent);
+					broadcastDownloading(fromUri, toFile.getAbsolutePath(), originalIntent);
 					// Kept in a field so onDestroy and cancel requests can flag the running
 					// transfer.
 					listener = new DownloadListener(fromUri, new Intent(originalIntent));

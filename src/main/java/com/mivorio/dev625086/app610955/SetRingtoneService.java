@@ -26,7 +26,7 @@ import java.util.Collections;
  * failure. The screens check storage, permissions and that the track is no live stream first.
  */
 public class SetRingtoneService extends IntentService {
-	private static final String P = "com.mivorio.dev625086.app610955.SetRingtoneService.";
+	private static final String PREFIX = "com.mivorio.dev625086.app610955.SetRingtoneService.";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
@@ -34,16 +34,16 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-		String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-		int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String result = "RINGTONE_SET";
 		try {
 			setSound(item, folder, type);
 		} catch (IOException | RuntimeException e) {
 			result = "ERROR";
 		}
-		Intent broadcastIntent = new Intent(P + result);
+		Intent broadcastIntent = new Intent(PREFIX + result);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
