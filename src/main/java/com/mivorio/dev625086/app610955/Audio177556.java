@@ -2110,9 +2110,9 @@ public class Audio177556
 		// -1 means no background color was supplied.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout musicControlsLayoutRef = (LinearLayout)findViewById(R.id.music_controls);
-			if (musicControlsLayoutRef != null) {
-				musicControlsLayoutRef.setBackgroundColor(toolbarColor);
+			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyThemeColors(textColor);

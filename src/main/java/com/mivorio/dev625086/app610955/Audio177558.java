@@ -2029,15 +2029,15 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
      * pause is visible at a time.
      */
     private void setPlayPauseVisible(boolean isPlaying) {
-        boolean bPlaying = isPlaying;
-        if (bPlaying) {
-            bPlaying = isCurrentPlaylistPlaying();
+        boolean showPause = isPlaying;
+        if (showPause) {
+            showPause = isCurrentPlaylistPlaying();
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (bPlaying) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2048,7 +2048,7 @@ public class Audio177558 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (bPlaying) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
