@@ -1868,7 +1868,7 @@ statusText = trackTitle;
   playlist.setCurrentIndex(index);
   }
   final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-  final AudioItem audioItem = (adapter != null)? (AudioItem) adapter.getItem(index) : null;
+  final AudioItem audioItem = (adapter != null)? adapter.getItem(index) : null;
 if (audioItem != null && audioService != null) {
   // copy it to the service: 
   audioService.setPlaylist(playlist);

@@ -2192,7 +2192,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(i);
 
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(i) : null);
+    AudioItem audioItem = (adapter != null ? adapter.getItem(i) : null);
 
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2447,7 +2447,7 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         resId = R.string.ringtone;
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
 
     return getString(resId);
