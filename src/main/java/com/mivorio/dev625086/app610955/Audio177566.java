@@ -1697,22 +1697,22 @@ public final void onCreateContextMenu(final ContextMenu menu, final int itemId) 
   final AudioItem audioItem = playlist.getItem(itemId);
   if (audioItem != null) {
   menu.setHeaderTitle(audioItem.title);
-  menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
+  menu.add(6, itemId, Menu.NONE, R.string.audio_context_menu_track_info);
   }
   else {
   menu.setHeaderTitle(R.string.audio_context_menu_title);
   }
   if (ringtoneAllowed && isPhoneAvailable()) {
-  menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
+  menu.add(1, itemId, Menu.NONE, R.string.audio_context_menu_ringtone);
   }
 if (notificationAllowed) {
-menu.add(2, itemId, 0, R.string.audio_context_menu_notification_sound);
+menu.add(2, itemId, Menu.NONE, R.string.audio_context_menu_notification_sound);
 }
 if (alarmAllowed) {
-menu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
+menu.add(3, itemId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 }
 if (shareAllowed) {
-menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+menu.add(4, itemId, Menu.NONE, R.string.audio_context_menu_share);
 }
 }
 }

@@ -1022,18 +1022,18 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
         menu.setHeaderTitle(audioItem.title);
         // The group id selects the action in onContextItemSelected, and the item id is the row
         // position, so the handler knows which track was chosen.
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
       } else
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       // The ringtone entry is offered only when the device reports telephony.
       if (ringtoneEnabled && hasTelephony())
-        menu.add(1, position, 0, R.string.audio_context_menu_ringtone); // android tablets may not have telephony
+        menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone); // android tablets may not have telephony
       if (notificationEnabled)
-        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       if (alarmEnabled)
-        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       if (shareEnabled)
-        menu.add(4, position, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
     }
   }
 
