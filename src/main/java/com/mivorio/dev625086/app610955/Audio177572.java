@@ -92,8 +92,8 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
   private int toolbarColor;
   private int pendingRequestCode = -1;
   /**
-   * Holds the playlist position of the track waiting for a sound change. pendingRequestCode holds the matching REQUEST_SET_* code, and -1 in either field means
-   * nothing is pending.
+   * Holds the playlist position of the track waiting for a sound change. pendingRequestCode holds
+   * the matching REQUEST_SET_* code, and -1 in either field means nothing is pending.
    */
   private int pendingPosition = -1;
 
@@ -2240,9 +2240,9 @@ public class Audio177572 extends MivorioActivity implements View.OnClickListener
 
   /**
    * position is the playlist position of the chosen track; the sound type comes from requestCode
-   * (REQUEST_SET_RINGTONE, REQUEST_SET_NOTIFICATION or REQUEST_SET_ALARM). Both values are stored in the pending fields first so the permission
-   * callbacks can finish the job. They are reset to -1 once the sound is set or the request is
-   * refused.
+   * (REQUEST_SET_RINGTONE, REQUEST_SET_NOTIFICATION or REQUEST_SET_ALARM). Both values are stored
+   * in the pending fields first so the permission callbacks can finish the job. They are reset to
+   * -1 once the sound is set or the request is refused.
    */
   private void prepareSoundSet(int requestCode, int position) {
     pendingRequestCode = requestCode;
